@@ -1,0 +1,80 @@
+package com.welveren.accatracker.model;
+
+import com.google.gson.annotations.Expose;
+
+import java.util.Map;
+
+public class event_goal extends event   {
+
+    @Expose
+    public String person_name;
+
+    @Expose
+    public String person_image_url;
+
+    @Expose
+    public Integer assist_event_id;
+
+    @Expose
+    public Boolean penalty;
+
+    @Expose
+    public Boolean own_goal;
+
+    @Expose
+    public Integer person_id;
+
+    @Expose
+    public Boolean assist;
+
+    @Expose
+    public String assist_person;
+
+    @Expose
+    public String assist_name;
+
+    /**
+     * Copies the common fields into a new event_goal, then fills the scorer, the assist, own_goal
+     * and penalty flags, and the assist's event id from data. When data is present, both person
+     * and assist_data must be maps holding numeric ids, or this throws.
+     */
+    public static event objectifyFromEvent(event eventIn) {
+
+        event_goal ec = new event_goal();
+        ec.data = eventIn.data;
+        ec.event_id = eventIn.event_id;
+        ec.minute_extra = eventIn.minute_extra;
+        ec.minute = eventIn.minute;
+        ec.team_id = eventIn.team_id;
+        ec.type = eventIn.type;
+
+        if(eventIn.getClass().getSimpleName().equals("event_goal") && ec.person_name != null) {
+            event_goal egIn = (event_goal )eventIn;
+            ec.person_name = egIn.person_name;
+            ec.person_id = egIn.person_id;
+            ec.assist = egIn.assist;
+            ec.own_goal = egIn.own_goal;
+            ec.penalty = egIn.penalty;
+            ec.assist_event_id = egIn.assist_event_id;
+        }
+        else if(eventIn.data != null) {
+            // ids arrive from Gson as doubles
+            Map person = (Map)eventIn.data.get("person");
+            ec.person_name = (String)person.get("name");
+            Object idValue = person.get("id");
+            Long roundedId = Math.round((Double)idValue);
+            ec.person_id = roundedId.intValue();
+
+            // A flag missing from data stays null rather than false.
+            ec.assist = (Boolean)eventIn.data.get("assist");
+            ec.own_goal = (Boolean)eventIn.data.get("own_goal");
+            ec.penalty = (Boolean)eventIn.data.get("penalty");
+            Map ad = (Map)eventIn.data.get("assist_data");
+            Object eventIDValue = ad.get("event_id");
+            Long roundedEventId = Math.round((Double)eventIDValue);
+            ec.assist_event_id =  roundedEventId.intValue();
+        }
+
+        return ec;
+    }
+}
