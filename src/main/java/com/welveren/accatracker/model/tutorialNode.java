@@ -1,0 +1,13 @@
+package com.welveren.accatracker.model;
+
+import com.google.gson.annotations.Expose;
+
+import java.util.ArrayList;
+
+/**
+ * One page of the tutorial. The page that selects bookmakers lists them.
+ */
+public class tutorialNode {
+    @Expose
+    public ArrayList<tutorialbookmaker> bookmakers;
+}
