@@ -257,7 +257,7 @@ public class ApiQueueService {
                 boolean cacheTimedOut;
 
                 if (rQi.param != null)
-                    day.getDaysDiff(rQi.param);
+                    daysDiff = day.getDaysDiff(rQi.param);
 
                 if (rQi.retrieveFromCacheRegardless == false) {
                     // A negative day offset checks the timeout under eLoadMatchesPast, a positive
