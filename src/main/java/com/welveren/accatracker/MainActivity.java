@@ -1,5 +1,6 @@
 package com.welveren.accatracker;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -14,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.welveren.accatracker.Account.AccountActivity;
 import com.welveren.accatracker.Fragments.Matches.MatchesFragment;
 import com.welveren.accatracker.model.match;
 
@@ -67,6 +69,10 @@ public class MainActivity extends AppCompatActivity {
 
     public void onNavigationDrawerItemSelected(int position) {
         mDrawerLayout.closeDrawer(mDrawerList);
+        if (position == 3) {
+            startActivity(new Intent(this, AccountActivity.class));
+            return;
+        }
 
         FragmentManager fm = getSupportFragmentManager();
         String tag = "section" + position;
