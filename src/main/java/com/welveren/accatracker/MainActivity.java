@@ -14,8 +14,14 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.welveren.accatracker.Events.PN_ShowMatchEvent;
 import com.welveren.accatracker.Fragments.Matches.MatchesFragment;
+import com.welveren.accatracker.Fragments.MyAccas.AccaFragment;
+import com.welveren.accatracker.Fragments.MyAccas.MyAccasFragment;
+import com.welveren.accatracker.model.acca;
 import com.welveren.accatracker.model.match;
+
+import de.greenrobot.event.EventBus;
 
 /**
  * The launcher: its own toolbar as the action bar, a drawer listing the sections, and one fragment
@@ -39,6 +45,7 @@ public class MainActivity extends AppCompatActivity {
         mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, R.string.drawer_open, R.string.drawer_close);
         mDrawerLayout.addDrawerListener(mDrawerToggle);
         loadToolbar();
+        EventBus.getDefault().register(this);
 
         mDrawerList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,
                 getResources().getStringArray(R.array.drawer_sections)));
@@ -53,6 +60,12 @@ public class MainActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
             onNavigationDrawerItemSelected(0);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     /**
@@ -74,11 +87,16 @@ public class MainActivity extends AppCompatActivity {
         if (section == null) {
             if (position == 0) {
                 section = MatchesFragment.newInstance();
+            } else if (position == 1) {
+                section = MyAccasFragment.newInstance(null, null);
             } else {
                 return;
             }
         }
 
+        // A pending pop (AccaFragment's, on ConvertedBetSlipEvent) runs first, so it can't show
+        // its section again over this one.
+        fm.executePendingTransactions();
         FragmentTransaction ft = fm.beginTransaction();
         for (Fragment f : fm.getFragments()) {
             if (f != section && !f.isHidden()) {
@@ -97,6 +115,18 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void showMatch(match m, Integer matchID) {
+    }
+
+    /** One acca over the My Accas section, on the back stack so that popping it returns there. */
+    public void showAcca(acca a) {
+        FragmentManager fm = getSupportFragmentManager();
+        fm.beginTransaction().hide(fm.findFragmentByTag("section1"))
+                .add(R.id.container, AccaFragment.newInstance(a)).addToBackStack(null).commit();
+    }
+
+    /** A bet tapped in an acca: opens its match by id. */
+    public void onEvent(PN_ShowMatchEvent event) {
+        showMatch(null, event.mMatchID);
     }
 
     @Override
