@@ -826,7 +826,9 @@ public class StubServer {
         List<Object> r = new ArrayList<>();
         for (Acca a : accas.values()) {
             if (!a.owner.equals(u.username)) continue;
-            r.add(map("id", a.id, "name", a.name, "status", accaStatus(betStatuses(a))));
+            // what an opened acca's header shows until its bets load
+            r.add(map("id", a.id, "name", a.name, "bookmaker_id", a.bookieId, "bookmaker_name", a.bookieName, "stake_value", a.stake,
+                    "currency_value", a.returns, "status", accaStatus(betStatuses(a))));
         }
         return r;
     }
