@@ -1,5 +1,6 @@
 package com.welveren.accatracker;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -15,6 +16,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.welveren.accatracker.Fragments.Matches.MatchesFragment;
+import com.welveren.accatracker.Settings.PreferencesActivity;
 import com.welveren.accatracker.model.match;
 
 /**
@@ -67,6 +69,10 @@ public class MainActivity extends AppCompatActivity {
 
     public void onNavigationDrawerItemSelected(int position) {
         mDrawerLayout.closeDrawer(mDrawerList);
+        if (position == 4) {
+            startActivity(new Intent(this, PreferencesActivity.class));
+            return;
+        }
 
         FragmentManager fm = getSupportFragmentManager();
         String tag = "section" + position;
