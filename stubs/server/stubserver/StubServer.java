@@ -460,7 +460,7 @@ public class StubServer {
         int count = i(t, "pages_count"), at = i(t, "bookmaker_select_position");
         List<Object> pages = new ArrayList<>();
         for (int k = 0; k < count; k++) {
-            Map<String, Object> page = new LinkedHashMap<>();
+            Map<String, Object> page = GSON.fromJson(t.getAsJsonArray("pages").get(k), LinkedHashMap.class); // title, text
             if (select && k == at) {
                 List<Object> list = new ArrayList<>();
                 for (JsonObject b : bookies.values())

@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import com.welveren.accatracker.Fragments.Matches.MatchesFragment;
 import com.welveren.accatracker.Settings.PreferencesActivity;
+import com.welveren.accatracker.Tutorial.TutorialActivity;
 import com.welveren.accatracker.model.match;
 
 /**
@@ -71,6 +72,10 @@ public class MainActivity extends AppCompatActivity {
         mDrawerLayout.closeDrawer(mDrawerList);
         if (position == 4) {
             startActivity(new Intent(this, PreferencesActivity.class));
+            return;
+        }
+        if (position == 5) {
+            startActivity(new Intent(this, TutorialActivity.class));
             return;
         }
 

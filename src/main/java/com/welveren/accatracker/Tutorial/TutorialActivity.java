@@ -260,26 +260,21 @@ public class TutorialActivity extends AppCompatActivity implements ApiQueueServi
     }
 
     /**
-     * Adds a new TutorialFragment over R.id.container and puts it on the back stack. Positions at
-     * or past the page count are ignored, and mTutorialContainer must already be loaded.
+     * Moves the indicator, and the pager with it, to the page at position. Positions at or past
+     * the page count are ignored, and mTutorialContainer must already be loaded.
      */
     public void showFragment(int position)
     {
         if (position < mTutorialContainer.getPages().size()) {
             tutorialNode node = mTutorialContainer.getPages().get(position);
-            FragmentManager fragmentManager = getSupportFragmentManager();
-            FragmentTransaction ft = fragmentManager.beginTransaction();
-
-            TutorialFragment f = TutorialFragment.newInstance();
-            ft.add(R.id.container, f, "TutorialFragment");
-            ft.addToBackStack(null);
-            ft.commit();
+            ((CirclePageIndicator) findViewById(R.id.titles)).setCurrentItem(position);
         }
     }
 
     public void showPreviousFragment()
     {
         // Going back from the first page leaves the tutorial for the main screen.
+        mCurrentPosition = mPager.getCurrentItem();
         if (mCurrentPosition==0)
         {
             openMainActivity();
@@ -296,6 +291,7 @@ public class TutorialActivity extends AppCompatActivity implements ApiQueueServi
     public void showNextFragment()
     {
         // No-op before the data loads and on the last page.
+        mCurrentPosition = mPager.getCurrentItem();
         if ((mTutorialContainer!=null)&&(mCurrentPosition + 1 < mTutorialContainer.getPages().size())) {
             mCurrentPosition++;
             showFragment(mCurrentPosition);
