@@ -21,6 +21,8 @@ import com.welveren.accatracker.Fragments.Matches.MatchesFragment;
 import com.welveren.accatracker.Fragments.MyAccas.AccaFragment;
 import com.welveren.accatracker.Fragments.MyAccas.MyAccasFragment;
 import com.welveren.accatracker.model.acca;
+import com.welveren.accatracker.Settings.PreferencesActivity;
+import com.welveren.accatracker.Tutorial.TutorialActivity;
 import com.welveren.accatracker.model.match;
 
 import de.greenrobot.event.EventBus;
@@ -84,6 +86,14 @@ public class MainActivity extends AppCompatActivity {
         mDrawerLayout.closeDrawer(mDrawerList);
         if (position == 3) {
             startActivity(new Intent(this, AccountActivity.class));
+            return;
+        }
+        if (position == 4) {
+            startActivity(new Intent(this, PreferencesActivity.class));
+            return;
+        }
+        if (position == 5) {
+            startActivity(new Intent(this, TutorialActivity.class));
             return;
         }
 
