@@ -1,5 +1,6 @@
 package com.welveren.accatracker;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -102,6 +103,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (mDrawerToggle.onOptionsItemSelected(item)) {
+            return true;
+        }
+        if (item.getItemId() == R.id.action_betbasket) {
+            startActivity(new Intent(this, ReviewAccaActivity.class));
             return true;
         }
         return super.onOptionsItemSelected(item);
