@@ -171,7 +171,8 @@ public class ReviewAccaAdapter extends RecyclerView.Adapter<ReviewAccaAdapter.Vi
     @Override
     public int getItemCount() {
         betManager bm = betManager.getInstance();
-        return bm.getBetCount();
+        // an empty slip still has its one empty card
+        return bm.getBetCount() == 0 ? 1 : bm.getBetCount();
     }
 
     @Override
@@ -242,6 +243,8 @@ public class ReviewAccaAdapter extends RecyclerView.Adapter<ReviewAccaAdapter.Vi
 
     @Override
     public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
+        // the empty card's header is the plain zero-height view, with nothing to bind
+        if (betManager.getInstance().getBetCount() == 0) return;
         TextView tv = (TextView)holder.itemView.findViewById(R.id.date_text);
         // Placeholder text that is replaced by the bet's date whenever bets exist.
         tv.setText("no bets...");
