@@ -150,6 +150,10 @@ public class MainActivity extends AppCompatActivity {
         if (mDrawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
+        if (item.getItemId() == R.id.action_betbasket) {
+            startActivity(new Intent(this, ReviewAccaActivity.class));
+            return true;
+        }
         return super.onOptionsItemSelected(item);
     }
 }
