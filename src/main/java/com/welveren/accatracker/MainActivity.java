@@ -1,6 +1,7 @@
 package com.welveren.accatracker;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -16,10 +17,14 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.welveren.accatracker.Account.AccountActivity;
+import com.welveren.accatracker.Events.PN_OpenURLEvent;
 import com.welveren.accatracker.Events.PN_ShowMatchEvent;
 import com.welveren.accatracker.Fragments.Matches.MatchesFragment;
 import com.welveren.accatracker.Fragments.MyAccas.AccaFragment;
 import com.welveren.accatracker.Fragments.MyAccas.MyAccasFragment;
+import com.welveren.accatracker.GCM.MyGcmListenerService;
+import com.welveren.accatracker.GCM.PushMessageContainer;
+import com.welveren.accatracker.GCM.PushMessageEntry;
 import com.welveren.accatracker.model.acca;
 import com.welveren.accatracker.Settings.PreferencesActivity;
 import com.welveren.accatracker.Tutorial.TutorialActivity;
@@ -64,6 +69,31 @@ public class MainActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
             onNavigationDrawerItemSelected(0);
         }
+        openPush(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        openPush(intent);
+    }
+
+    /** A tapped notification: MEP opens its match, MAU its link; other codes just open the app. */
+    void openPush(Intent intent) {
+        if (!intent.getBooleanExtra("FROM_NOTIFICATION", false)) return;
+        PushMessageEntry pme = PushMessageContainer.getInstance().getEntry();
+        if (pme == null) return;
+        if (MyGcmListenerService.NOTIFICATION_MATCH_EVENT.equals(pme.code)) {
+            showMatch(null, pme.id);
+        } else if (MyGcmListenerService.NOTIFICATION_MANUAL_EVENT_TO_URL.equals(pme.code)) {
+            PN_OpenURLEvent event = new PN_OpenURLEvent();
+            event.url = pme.url;
+            EventBus.getDefault().post(event);
+        }
+    }
+
+    public void onEvent(PN_OpenURLEvent event) {
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(event.url)));
     }
 
     @Override
