@@ -306,6 +306,7 @@ public class MatchOffersAdapter extends RecyclerView.Adapter<MatchOffersAdapter.
 
             // The URL is stored in the button tag for openURL. Only expanded cards set it.
             b.setTag(o.url);
+            b.setOnClickListener(this::openURL);
         }
 
     }

@@ -115,8 +115,9 @@ public class oddsController
                         {
                             AddBetRequestEvent bme = new AddBetRequestEvent();
                             bme.theOdd = mTheOdds;
-                            // mTheOdds must be non-null here, since its market_name names the bet.
-                            bme.name = mTheOdds.market_name;
+                            // The market names the bet: a slider card's own market, else the
+                            // market_name the adapter wrote into the selection.
+                            bme.name = mOddsType != null ? mOddsType.name : mTheOdds.market_name;
                             EventBus.getDefault().post(bme);
                             addBetImage.setImageResource(R.drawable.remove);
 

@@ -164,9 +164,9 @@ public class oddsCorrectScoreController extends oddsController implements SeekBa
 
     private void showScore() {
         int valA = mSeekBarLH.getProgress();
-        valA = valA - mTeamAMin;
+        valA = valA + mTeamAMin;
         int valB = mSeekBarRH.getProgress();
-        valB = valB - mTeamBMin;
+        valB = valB + mTeamBMin;
         String s = String.format("%d - %d", valA, valB);
         mTVName.setText(s);
     }
@@ -185,9 +185,9 @@ public class oddsCorrectScoreController extends oddsController implements SeekBa
         }
 
         int valA = mSeekBarLH.getProgress();
-        valA = valA - mTeamAMin;
+        valA = valA + mTeamAMin;
         int valB = mSeekBarRH.getProgress();
-        valB = valB - mTeamBMin;
+        valB = valB + mTeamBMin;
 
         // The first odds whose team_a and team_b both equal the displayed score wins, becomes
         // mTheOdds and enables adding a bet. With no match the label reads n/a and the button is
