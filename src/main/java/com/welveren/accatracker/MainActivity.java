@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import com.welveren.accatracker.Account.AccountActivity;
 import com.welveren.accatracker.Events.PN_ShowMatchEvent;
+import com.welveren.accatracker.Fragments.Match.MatchFragment;
 import com.welveren.accatracker.Fragments.Matches.MatchesFragment;
 import com.welveren.accatracker.Fragments.MyAccas.AccaFragment;
 import com.welveren.accatracker.Fragments.MyAccas.MyAccasFragment;
@@ -77,6 +78,7 @@ public class MainActivity extends AppCompatActivity {
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().show();
+        mDrawerToggle.setDrawerIndicatorEnabled(true);
         mDrawerToggle.syncState();
     }
 
@@ -120,7 +122,21 @@ public class MainActivity extends AppCompatActivity {
     public void openSearch() {
     }
 
+    /**
+     * The match screen goes over the current section, which is hidden, and leaves by the back stack.
+     * Meanwhile the up arrow is the match screen's, not the drawer's.
+     */
     public void showMatch(match m, Integer matchID) {
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        for (Fragment f : fm.getFragments()) {
+            if (!f.isHidden()) {
+                ft.hide(f);
+            }
+        }
+        ft.add(R.id.container, m != null ? MatchFragment.newInstance(m) : MatchFragment.newInstance(matchID));
+        ft.addToBackStack(null).commit();
+        mDrawerToggle.setDrawerIndicatorEnabled(false);
     }
 
     /** One acca over the My Accas section, on the back stack so that popping it returns there. */
