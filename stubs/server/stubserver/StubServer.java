@@ -567,7 +567,7 @@ public class StubServer {
                 "date_iso", kickOff(m).withZoneSameInstant(ZoneOffset.UTC).format(ISO), "time_london", s(m, "time"),
                 "has_odds", m.has("odds"), "team_a", team(i(m, "a"), base), "team_b", team(i(m, "b"), base),
                 "_grouping", map("area", map("id", i(area, "id"), "name", s(area, "name")), "competition", map("id", i(c, "id"), "name", s(c, "name"))));
-        if (started(m)) r.put("match_info", info(m, base));
+        r.put("match_info", info(m, base));
         return r;
     }
 
@@ -600,14 +600,17 @@ public class StubServer {
         return s == null ? null : map("team_a", s[0], "team_b", s[1]);
     }
 
+    /** The venue (the match header's image) for every match; the state of play once it has started. */
     Map<String, Object> info(JsonObject m, String base) {
         boolean played = s(m, "status").equals("Played");
         int venue = i(teams.get(i(m, "a")), "venue");
+        Map<String, Object> r = map("venue_id", venue, "venue_image_url", base + "/images/venues/" + venue + ".jpg", "attendance", m.has("att") ? i(m, "att") : null);
+        if (!started(m)) return r;
         int[][] sc = scores(m);
-        return map("period", m.has("period") ? s(m, "period") : played ? "FT" : "1H", "minute", m.has("minute") ? i(m, "minute") : 90,
-                "minute_extra", m.has("x") ? i(m, "x") : 0, "venue_id", venue, "venue_image_url", base + "/images/venues/" + venue + ".jpg",
-                "attendance", m.has("att") ? i(m, "att") : null, "full_time", score(sc[1]), "half_time", score(sc[0]),
-                "extra_time", score(sc[2]), "penalty_shootout", score(sc[3]));
+        r.putAll(map("period", m.has("period") ? s(m, "period") : played ? "FT" : "1H", "minute", m.has("minute") ? i(m, "minute") : 90,
+                "minute_extra", m.has("x") ? i(m, "x") : 0, "full_time", score(sc[1]), "half_time", score(sc[0]),
+                "extra_time", score(sc[2]), "penalty_shootout", score(sc[3])));
+        return r;
     }
 
     static JsonArray events(JsonObject m) {
