@@ -19,6 +19,7 @@ import android.widget.ListView;
 import com.welveren.accatracker.Account.AccountActivity;
 import com.welveren.accatracker.Events.PN_OpenURLEvent;
 import com.welveren.accatracker.Events.PN_ShowMatchEvent;
+import com.welveren.accatracker.Fragments.Match.MatchFragment;
 import com.welveren.accatracker.Fragments.Matches.MatchesFragment;
 import com.welveren.accatracker.Fragments.MyAccas.AccaFragment;
 import com.welveren.accatracker.Fragments.MyAccas.MyAccasFragment;
@@ -109,6 +110,7 @@ public class MainActivity extends AppCompatActivity {
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().show();
+        mDrawerToggle.setDrawerIndicatorEnabled(true);
         mDrawerToggle.syncState();
     }
 
@@ -160,7 +162,21 @@ public class MainActivity extends AppCompatActivity {
     public void openSearch() {
     }
 
+    /**
+     * The match screen goes over the current section, which is hidden, and leaves by the back stack.
+     * Meanwhile the up arrow is the match screen's, not the drawer's.
+     */
     public void showMatch(match m, Integer matchID) {
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        for (Fragment f : fm.getFragments()) {
+            if (!f.isHidden()) {
+                ft.hide(f);
+            }
+        }
+        ft.add(R.id.container, m != null ? MatchFragment.newInstance(m) : MatchFragment.newInstance(matchID));
+        ft.addToBackStack(null).commit();
+        mDrawerToggle.setDrawerIndicatorEnabled(false);
     }
 
     /** One acca over the My Accas section, on the back stack so that popping it returns there. */
