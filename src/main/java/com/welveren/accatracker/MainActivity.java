@@ -21,6 +21,7 @@ import com.welveren.accatracker.Fragments.Matches.MatchesFragment;
 import com.welveren.accatracker.Fragments.MyAccas.AccaFragment;
 import com.welveren.accatracker.Fragments.MyAccas.MyAccasFragment;
 import com.welveren.accatracker.model.acca;
+import com.welveren.accatracker.Search.SearchResultsActivity;
 import com.welveren.accatracker.Settings.PreferencesActivity;
 import com.welveren.accatracker.Tutorial.TutorialActivity;
 import com.welveren.accatracker.model.match;
@@ -63,6 +64,15 @@ public class MainActivity extends AppCompatActivity {
         // After a recreation the fragment manager has restored the sections already.
         if (savedInstanceState == null) {
             onNavigationDrawerItemSelected(0);
+        }
+    }
+
+    /** The search screen comes back here with the match chosen in it. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (intent.hasExtra(SearchResultsActivity.EXTRA_MATCH_ID)) {
+            showMatch(null, intent.getIntExtra(SearchResultsActivity.EXTRA_MATCH_ID, 0));
         }
     }
 
@@ -128,6 +138,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void openSearch() {
+        startActivity(new Intent(this, SearchResultsActivity.class));
     }
 
     public void showMatch(match m, Integer matchID) {
