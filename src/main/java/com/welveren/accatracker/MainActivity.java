@@ -27,6 +27,7 @@ import com.welveren.accatracker.GCM.MyGcmListenerService;
 import com.welveren.accatracker.GCM.PushMessageContainer;
 import com.welveren.accatracker.GCM.PushMessageEntry;
 import com.welveren.accatracker.model.acca;
+import com.welveren.accatracker.Search.SearchResultsActivity;
 import com.welveren.accatracker.Settings.PreferencesActivity;
 import com.welveren.accatracker.Tutorial.TutorialActivity;
 import com.welveren.accatracker.model.match;
@@ -77,6 +78,9 @@ public class MainActivity extends AppCompatActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         openPush(intent);
+        if (intent.hasExtra(SearchResultsActivity.EXTRA_MATCH_ID)) {
+            showMatch(null, intent.getIntExtra(SearchResultsActivity.EXTRA_MATCH_ID, 0));
+        }
     }
 
     /** A tapped notification: MEP opens its match, MAU its link; other codes just open the app. */
@@ -97,6 +101,7 @@ public class MainActivity extends AppCompatActivity {
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(event.url)));
     }
 
+    /** The search screen comes back here with the match chosen in it. */
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
@@ -160,6 +165,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void openSearch() {
+        startActivity(new Intent(this, SearchResultsActivity.class));
     }
 
     /**
