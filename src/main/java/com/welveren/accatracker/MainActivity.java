@@ -20,6 +20,7 @@ import com.welveren.accatracker.Events.PN_ShowMatchEvent;
 import com.welveren.accatracker.Fragments.Matches.MatchesFragment;
 import com.welveren.accatracker.Fragments.MyAccas.AccaFragment;
 import com.welveren.accatracker.Fragments.MyAccas.MyAccasFragment;
+import com.welveren.accatracker.Fragments.Offers.OffersViewPagerFragment;
 import com.welveren.accatracker.model.acca;
 import com.welveren.accatracker.Settings.PreferencesActivity;
 import com.welveren.accatracker.Tutorial.TutorialActivity;
@@ -105,6 +106,8 @@ public class MainActivity extends AppCompatActivity {
                 section = MatchesFragment.newInstance();
             } else if (position == 1) {
                 section = MyAccasFragment.newInstance(null, null);
+            } else if (position == 2) {
+                section = OffersViewPagerFragment.newInstance();
             } else {
                 return;
             }
