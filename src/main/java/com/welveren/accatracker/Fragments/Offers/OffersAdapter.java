@@ -247,6 +247,9 @@ public class OffersAdapter  extends RecyclerView.Adapter<OffersAdapter.ViewHolde
             Button b =  (Button) v.findViewById(R.id.redeem);
             // The offer URL is stored on the button so that openURL can read it back.
             b.setTag(o.url);
+            b.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View view) { openURL(view); }
+            });
         }
 
     }
