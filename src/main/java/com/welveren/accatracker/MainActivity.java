@@ -26,6 +26,7 @@ import com.welveren.accatracker.Fragments.MyAccas.MyAccasFragment;
 import com.welveren.accatracker.GCM.MyGcmListenerService;
 import com.welveren.accatracker.GCM.PushMessageContainer;
 import com.welveren.accatracker.GCM.PushMessageEntry;
+import com.welveren.accatracker.Fragments.Offers.OffersViewPagerFragment;
 import com.welveren.accatracker.model.acca;
 import com.welveren.accatracker.Search.SearchResultsActivity;
 import com.welveren.accatracker.Settings.PreferencesActivity;
@@ -142,6 +143,8 @@ public class MainActivity extends AppCompatActivity {
                 section = MatchesFragment.newInstance();
             } else if (position == 1) {
                 section = MyAccasFragment.newInstance(null, null);
+            } else if (position == 2) {
+                section = OffersViewPagerFragment.newInstance();
             } else {
                 return;
             }
