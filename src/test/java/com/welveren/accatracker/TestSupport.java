@@ -5,6 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.TextView;
+
+import com.welveren.accatracker.Fragments.Match.MatchFragment;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -43,6 +48,15 @@ public class TestSupport {
         while (System.currentTimeMillis() < end) {
             step();
         }
+    }
+
+    /** Waits for the match screen on top of the activity, showing the match of that title. */
+    public static void awaitMatch(FragmentActivity activity, String title) {
+        idleUntil(() -> {
+            Fragment top = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+            TextView v = top instanceof MatchFragment && top.getView() != null ? (TextView) top.getView().findViewById(R.id.matchTitle) : null;
+            return v != null && title.equals(v.getText().toString());
+        });
     }
 
     static void step() {

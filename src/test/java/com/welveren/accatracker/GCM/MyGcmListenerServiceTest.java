@@ -12,7 +12,6 @@ import android.os.Bundle;
 
 import com.welveren.accatracker.MainActivity;
 import com.welveren.accatracker.TestSupport;
-import com.welveren.accatracker.model.match;
 
 import java.util.List;
 
@@ -29,17 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class MyGcmListenerServiceTest {
 
-    /** Records the match it is asked to show (showMatch's screen is another issue's). */
-    public static class RecordingMain extends MainActivity {
-        Integer shown;
-
-        @Override
-        public void showMatch(match m, Integer matchID) {
-            shown = matchID;
-        }
-    }
-
-    ActivityController<? extends MainActivity> controller;
+    ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() {
@@ -81,8 +70,8 @@ public class MyGcmListenerServiceTest {
 
         Intent intent = opened(n);
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
-        controller = Robolectric.buildActivity(RecordingMain.class, intent).setup();
-        assertEquals(Integer.valueOf(1001), ((RecordingMain) controller.get()).shown);
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        TestSupport.awaitMatch(controller.get(), "Man Utd v Spurs");
     }
 
     @Test

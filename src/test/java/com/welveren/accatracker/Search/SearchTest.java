@@ -18,7 +18,6 @@ import com.welveren.accatracker.API.AppManagerCache;
 import com.welveren.accatracker.MainActivity;
 import com.welveren.accatracker.R;
 import com.welveren.accatracker.TestSupport;
-import com.welveren.accatracker.model.match;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,17 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
-    /** MainActivity noting the match it is asked to show (showMatch is the match screen's part). */
-    public static class Main extends MainActivity {
-        Integer shownMatch;
-
-        @Override
-        public void showMatch(match m, Integer matchID) {
-            shownMatch = matchID;
-        }
-    }
-
-    ActivityController<Main> main;
+    ActivityController<MainActivity> main;
 
     @Before
     public void setUp() {
@@ -57,7 +46,7 @@ public class SearchTest {
 
     /** The matches screen's search button and the search screen it starts. */
     ActivityController<SearchResultsActivity> openSearch() {
-        main = Robolectric.buildActivity(Main.class).setup();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
         TestSupport.idleFor(200);
         ((Toolbar) main.get().findViewById(R.id.tool_bar)).getMenu().performIdentifierAction(R.id.action_search, 0);
         Intent i = shadowOf(main.get()).getNextStartedActivity();
@@ -77,10 +66,10 @@ public class SearchTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    /** The match that MainActivity opens when the search screen returns to it. */
-    Integer openedMatch(SearchResultsActivity s) {
+    /** MainActivity, given what the search screen starts, opens the match screen with that title. */
+    void assertOpens(SearchResultsActivity s, String title) {
         main.newIntent(shadowOf(s).getNextStartedActivity());
-        return main.get().shownMatch;
+        TestSupport.awaitMatch(main.get(), title);
     }
 
     @Test
@@ -93,7 +82,7 @@ public class SearchTest {
             assertTrue(text(row, R.id.textDate), text(row, R.id.textDate).matches("\\w+day \\d+ \\w+ \\d{4} - \\d+:\\d\\d[AP]M"));
         }
         list.getChildAt(1).performClick();
-        assertEquals(Integer.valueOf(1008), openedMatch(s));
+        assertOpens(s, "Man Utd v Liverpool");
     }
 
     @Test
@@ -117,6 +106,6 @@ public class SearchTest {
                 .setData(Uri.parse(c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA))));
         ActivityController<SearchResultsActivity> s = openSearch();
         s.newIntent(chosen);
-        assertEquals(Integer.valueOf(1008), openedMatch(s.get()));
+        assertOpens(s.get(), "Man Utd v Liverpool");
     }
 }

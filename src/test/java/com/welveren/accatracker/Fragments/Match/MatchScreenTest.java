@@ -86,7 +86,7 @@ public class MatchScreenTest {
     /** Opens the match by its id, as MainActivity.showMatch, and waits for its header. */
     void open(int id, String title) {
         activity.showMatch(null, id);
-        TestSupport.idleUntil(() -> title.equals(text(R.id.matchTitle)));
+        TestSupport.awaitMatch(activity, title);
     }
 
     static void await(String expected, Supplier<String> actual) {
@@ -145,7 +145,7 @@ public class MatchScreenTest {
                 && list[0].findViewHolderForAdapterPosition(1) != null);
         list[0].findViewHolderForAdapterPosition(1).itemView.performClick(); // today's second match
 
-        TestSupport.idleUntil(() -> top() instanceof MatchFragment && "Man City v Spurs".equals(text(R.id.matchTitle)));
+        TestSupport.awaitMatch(activity, "Man City v Spurs");
         await("ODDS STATS EVENTS BETTING", this::tabs);
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("section0").isHidden());
         assertEquals(View.GONE, activity.findViewById(R.id.tool_bar).getVisibility());

@@ -55,18 +55,8 @@ import retrofit.client.Response;
 @RunWith(RobolectricTestRunner.class)
 public class MyAccasTest {
 
-    /** MainActivity noting the match it is asked to show (showMatch is the match screen's part). */
-    public static class Main extends MainActivity {
-        Integer shownMatch;
-
-        @Override
-        public void showMatch(match m, Integer matchID) {
-            shownMatch = matchID;
-        }
-    }
-
     final Context ctx = RuntimeEnvironment.getApplication();
-    ActivityController<? extends MainActivity> controller;
+    ActivityController<MainActivity> controller;
     MainActivity main;
 
     @Before
@@ -82,8 +72,8 @@ public class MyAccasTest {
     }
 
     /** The app's start (which logs in a new user), then the accas saved as the bet slip saves them. */
-    void start(Class<? extends MainActivity> c, boolean withAccas) {
-        controller = Robolectric.buildActivity(c).setup();
+    void start(boolean withAccas) {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
         TestSupport.idleUntil(() -> user.loadMe(ctx) != null);
         if (withAccas) {
@@ -195,7 +185,7 @@ public class MyAccasTest {
 
     @Test
     public void listShowsEachAccaWithItsStatusOrNoneSaved() {
-        start(MainActivity.class, false);
+        start(false);
         Fragment list = drawer(1);
         TestSupport.idleUntil(() -> "No Accas have been saved".equals(text(row(list, 0), R.id.empty_message)));
 
@@ -209,7 +199,7 @@ public class MyAccasTest {
 
     @Test
     public void openingAnAccaShowsItsHeaderAndBetsAndATappedBetOpensItsMatch() {
-        start(Main.class, true);
+        start(true);
         drawer(1);
         Fragment f = openAcca("Saturday Treble", 3);
         assertTrue(section(1).isHidden());
@@ -237,13 +227,12 @@ public class MyAccasTest {
         assertEquals(new SimpleDateFormat("EEEE d MMMM y - h:mma").format(kickOff), text(dateHeader, R.id.date_text));
 
         fixture.performClick();
-        TestSupport.idleUntil(() -> ((Main) main).shownMatch != null);
-        assertEquals(Integer.valueOf(1012), ((Main) main).shownMatch);
+        TestSupport.awaitMatch(main, "Arsenal v Chelsea");
     }
 
     @Test
     public void deletingAnAccaAsksThenRemovesItOnTheServer() {
-        start(MainActivity.class, true);
+        start(true);
         Fragment list = drawer(1);
         touch(listRow(list, "Saturday Treble").findViewById(R.id.imageButton));
         confirm("Delete Acca?");
@@ -255,7 +244,7 @@ public class MyAccasTest {
 
     @Test
     public void removingABetResavesTheRestAndRemovingTheLastRemovesTheAcca() {
-        start(MainActivity.class, true);
+        start(true);
         drawer(1);
         Fragment f = openAcca("Saturday Treble", 3);
         touch(row(f, 3).findViewById(R.id.deleteImage));
@@ -279,7 +268,7 @@ public class MyAccasTest {
 
     @Test
     public void editPutsTheAccasBetsInTheSlipAndReturnsToMatchesWithTheBadge() {
-        start(MainActivity.class, true);
+        start(true);
         match other = new match();
         other.match_id = 1013;
         other.status = "Fixture";
