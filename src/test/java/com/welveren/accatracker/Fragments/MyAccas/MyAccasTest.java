@@ -237,7 +237,7 @@ public class MyAccasTest {
         touch(listRow(list, "Saturday Treble").findViewById(R.id.imageButton));
         confirm("Delete Acca?");
 
-        TestSupport.idleUntil(() -> row(list, 1) == null);
+        TestSupport.idleUntil(() -> row(list, 1) == null && row(list, 0) != null); // laid out again
         assertEquals("Draw Single", text(row(list, 0), R.id.accaName));
         assertEquals("Draw Single;", serverNames());
     }
@@ -250,7 +250,7 @@ public class MyAccasTest {
         touch(row(f, 3).findViewById(R.id.deleteImage));
         confirm("Delete Bet?");
         TestSupport.idleUntil(() -> serverNames().equals("Draw Single;Saturday Treble;"));
-        TestSupport.idleUntil(() -> row(f, 3) == null);
+        TestSupport.idleUntil(() -> row(f, 3) == null && row(f, 2) != null);
         assertEquals("Man City v Spurs", text(row(f, 2), R.id.matchName));
         acca resaved = serverAccas().getAccasArray().get(1);
         assertEquals("winning", resaved.status);
