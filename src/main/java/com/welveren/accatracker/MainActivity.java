@@ -79,6 +79,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         openPush(intent);
+        // the search screen comes back here with the match chosen in it
         if (intent.hasExtra(SearchResultsActivity.EXTRA_MATCH_ID)) {
             showMatch(null, intent.getIntExtra(SearchResultsActivity.EXTRA_MATCH_ID, 0));
         }
@@ -102,7 +103,6 @@ public class MainActivity extends AppCompatActivity {
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(event.url)));
     }
 
-    /** The search screen comes back here with the match chosen in it. */
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
