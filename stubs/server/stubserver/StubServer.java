@@ -1,5 +1,5 @@
 /*
- * A stand-in for the Acca Tracker app's REST server, which cannot be had.
+ * A stand-in for the app's REST server, which cannot be had.
  *
  * Written from the app's client code (API/ApiManager, the model classes and their callers) and the
  * contract in inventory/api.md alone. It serves exactly the routes of ApiManager.ApiEndpoints on

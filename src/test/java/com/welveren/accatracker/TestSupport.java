@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -23,10 +24,14 @@ public class TestSupport {
 
     public static final String ANDROID_ID = "0123456789abcdef";
 
-    /** A fresh server state and a device id, as a new user's device has. */
+    /**
+     * A fresh server state, and a device id and today's date on the device's clock (which the host
+     * starts near 1970), as a new user's device has.
+     */
     public static void startServer() {
         StubServer.ensureStarted();
         StubServer.reset();
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
     }
 

@@ -266,9 +266,9 @@ public class OffersAdapter  extends RecyclerView.Adapter<OffersAdapter.ViewHolde
     // Return the size of your dataset (invoked by the layout manager)
     @Override
     public int getItemCount() {
-        if ((mOffers==null) || (mOffers.getOfferCount()==0)) {return 0;}
-        // getOfferCount only decides between zero and a size. The count itself comes from the list
-        // for the current mode.
+        // no offers still have their one empty card
+        if ((mOffers==null) || (mOffers.getOfferCount()==0)) {return 1;}
+        // The count itself comes from the list for the current mode.
         return mNewOffersMode ? mNewOffers.size() : mExistingOffers.size();
     }
 

@@ -233,9 +233,9 @@ public class TipsAdapter extends RecyclerView.Adapter<TipsAdapter.ViewHolder> {
     // Return the size of your dataset (invoked by the layout manager)
     @Override
     public int getItemCount() {
-        // Returns 0 when the container is missing or empty.
+        // no tips still have their one empty card
         if(mTips == null || mTips.getTipCount() == 0) {
-            return 0;
+            return 1;
         }
         else {
             return mTipList.size();

@@ -160,8 +160,8 @@ public class MatchScreenTest {
         assertEquals("Half Time 0 - 1", text(R.id.matchTime) + " " + text(R.id.matchScore));
         open(1008, "Man Utd v Liverpool");
         assertEquals("Full Time 2 - 0", text(R.id.matchTime) + " " + text(R.id.matchScore));
-        open(1014, "Liverpool v Man City"); // tomorrow
-        assertTrue(text(R.id.matchTime), text(R.id.matchTime).matches("\\d+ (days, \\d+ hours|hours, \\d+ minutes)"));
+        open(1014, "Liverpool v Man City"); // tomorrow: under 2 days away
+        assertTrue(text(R.id.matchTime), text(R.id.matchTime).matches("1 days, \\d+ hours|\\d+ hours, \\d+ minutes"));
         assertEquals("", text(R.id.matchScore));
 
         // its venue has no image on the server: the 302 is remembered (and the generic image shown)

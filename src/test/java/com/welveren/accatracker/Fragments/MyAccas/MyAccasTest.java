@@ -237,8 +237,8 @@ public class MyAccasTest {
         touch(listRow(list, "Saturday Treble").findViewById(R.id.imageButton));
         confirm("Delete Acca?");
 
-        TestSupport.idleUntil(() -> row(list, 1) == null && row(list, 0) != null); // laid out again
-        assertEquals("Draw Single", text(row(list, 0), R.id.accaName));
+        // laid out again, and past the loading cards that show while the delete is sent
+        TestSupport.idleUntil(() -> row(list, 1) == null && "Draw Single".equals(text(row(list, 0), R.id.accaName)));
         assertEquals("Draw Single;", serverNames());
     }
 

@@ -14,10 +14,14 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.welveren.accatracker.API.ApiManager;
 import com.welveren.accatracker.API.AppManagerCache;
 import com.welveren.accatracker.MainActivity;
 import com.welveren.accatracker.R;
 import com.welveren.accatracker.TestSupport;
+import com.welveren.accatracker.model.offerContainer;
+import com.welveren.accatracker.model.tipContainer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -107,6 +111,24 @@ public class OffersTest {
         assertNotNull(text(row(2, 1), R.id.tip_odds));
         tap(row(2, 1).findViewById(R.id.redeem));
         assertEquals("http://www.tips-host.example/tips/2", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void answersWithNoOffersAndNoTipsShowTheEmptyCards() {
+        // the server's answers when it has none, as the app keeps them in its cache
+        AppManagerCache cache = AppManagerCache.getInstance(RuntimeEnvironment.getApplication());
+        cache.cacheCall(new Gson().fromJson("{\"payload\":[]}", offerContainer.class), ApiManager.savedCall.eGetOffers, null);
+        cache.cacheCall(new Gson().fromJson("{\"payload\":[]}", tipContainer.class), ApiManager.savedCall.eGetTips, null);
+        Object before = pager.getAdapter();
+        shadowOf((ListView) activity.findViewById(R.id.drawer_list)).performItemClick(0);
+        shadowOf((ListView) activity.findViewById(R.id.drawer_list)).performItemClick(2);
+        TestSupport.idleUntil(() -> pager.getAdapter() != before && row(0, 0) != null);
+
+        assertEquals("No offers available", text(row(0, 0), R.id.empty_message));
+        pager.setCurrentItem(2);
+        TestSupport.idleUntil(() -> row(1, 0) != null && row(2, 0) != null);
+        assertEquals("No offers available", text(row(1, 0), R.id.empty_message));
+        assertEquals("No tips available", text(row(2, 0), R.id.empty_message));
     }
 
     @Test
