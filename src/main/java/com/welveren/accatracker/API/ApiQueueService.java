@@ -100,7 +100,8 @@ public class ApiQueueService {
     }
 
     /**
-     * Responses that arrive after this are dropped, and neither queue changes.
+     * Responses that arrive after this are dropped. The item in flight still leaves the processing
+     * queue when its response arrives, so a later beginRestQueueing can send the next item.
      */
     public void endRestQueueing()
     {
@@ -672,11 +673,11 @@ public class ApiQueueService {
 
     /**
      * The processing queue is cleared first, so isProcessing then depends only on waiting items.
-     * If the delegate is null, the result is dropped and neither queue changes.
+     * If the delegate is null, the result is dropped and the waiting queue does not change.
      */
     void restQueueItemloaded(restQueueItem rQi, RestObject ro, Response response) {
+        restQueueProcessing.clear();
         if (eventDelegate != null) {
-            restQueueProcessing.clear();
 
             // When http_code is null, the status check is skipped and the result counts as a
             // success.
@@ -706,12 +707,12 @@ public class ApiQueueService {
     }
 
     /**
-     * Any transport failure clears both queues, so the rest of the batch is abandoned. Nothing
-     * happens without a delegate.
+     * Any transport failure clears both queues, so the rest of the batch is abandoned. Without a
+     * delegate only the failed item leaves the processing queue.
      */
     void restQueueItemloadFailed(restQueueItem rQi, RetrofitError error) {
+        restQueueProcessing.clear();
         if (eventDelegate != null) {
-            restQueueProcessing.clear();
             restQueueWaiting.clear();
 
             if (error != null) {

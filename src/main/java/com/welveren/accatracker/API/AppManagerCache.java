@@ -19,6 +19,7 @@ import com.welveren.accatracker.model.tutorialContainer;
 
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
+import java.util.HashMap;
 import java.util.Map;
 
 public class AppManagerCache {
@@ -121,17 +122,21 @@ public class AppManagerCache {
     }
 
     /**
-     * The work runs on a new thread that reads the same maps the caller keeps changing. Only items
-     * marked dirty are rewritten.
+     * The maps are purged and copied on the caller's thread, and the writing runs on a new thread
+     * that reads only the copies, so the caller can keep changing the maps. Only items marked
+     * dirty are rewritten.
      */
     public void save() {
+
+        purgeCache(false);
+        final Map<Object, Object> cache = new HashMap<>(this.cache);
+        final Map<Object, Object> cacheTime = new HashMap<>(this.cacheTime);
+        final Map<Object, Object> cacheTimePolicy = new HashMap<>(this.cacheTimePolicy);
 
         // save off to prefs
 
         new Thread(new Runnable(){
             public void run(){
-                purgeCache(false);
-
                 SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
                 SharedPreferences.Editor prefsEditor = mPrefs.edit();
                 String key;
@@ -251,17 +256,19 @@ public class AppManagerCache {
 
         purgeList.clear();
 
-        // remove from prefs
+        // remove from prefs the stored items that are no longer cached; a stored key is the cache
+        // key with the "theCache" prefix
         String key;
         Map<String, ?> keys = prefs.getAll();
 
         for (Map.Entry<String, ?> entry : keys.entrySet()) {
             key = entry.getKey();
             if (key.contains("theCache")) {
+                purgeList.add(entry.getKey());
                 for (Map.Entry<Object, Object> centry : cache.entrySet()) {
                     if (centry != null) {
-                        if (centry.getKey().equals(entry.getKey())) {
-                            purgeList.add(entry.getKey());
+                        if (centry.getKey().equals(key.replace("theCache", ""))) {
+                            purgeList.remove(entry.getKey());
                             break;
                         }
                     }

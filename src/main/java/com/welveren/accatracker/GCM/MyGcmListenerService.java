@@ -130,8 +130,8 @@ public class MyGcmListenerService extends GcmListenerService {
                 } else if (typeCode.contentEquals(MyGcmListenerService.NOTIFICATION_MATCH_EVENT)) {
                     Double doubleId = (Double) retMap.get("id");
                     // Gson reads untyped JSON numbers as Double, so an id of 42 arrives as 42.0.
-                    // Removing ".0" leaves "42" for parseInt.
-                    Integer id = Integer.parseInt(doubleId.toString().replace(".0", ""));
+                    // intValue gives back 42, also for ids whose text would be in E notation.
+                    Integer id = doubleId.intValue();
                     pme.id = id;
                 } else if (typeCode.contentEquals(MyGcmListenerService.NOTIFICATION_MANUAL_EVENT_TO_URL)) {
                     pme.url = (String) retMap.get("url").toString();

@@ -115,6 +115,8 @@ public class ImageRedirectHelper {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                if (mConnection != null)
+                    mConnection.disconnect();
                 return null;
             }
 
@@ -122,8 +124,10 @@ public class ImageRedirectHelper {
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
 
-                // Runs on the main thread, so the list is only changed there.
-                mOnImageTestedListener.onImageTested((mResponseCode == HttpURLConnection.HTTP_MOVED_TEMP), ID, mURL);
+                // Runs on the main thread, so the list is only changed there. The listener set by
+                // then gets the answer; with none set, the redirect is only recorded.
+                if (mOnImageTestedListener != null)
+                    mOnImageTestedListener.onImageTested((mResponseCode == HttpURLConnection.HTTP_MOVED_TEMP), ID, mURL);
 
                 // Only 302 is recorded. A 301 or any other status is reported as not redirected
                 // and is not cached.

@@ -25,14 +25,14 @@ public class bet {
         if (match_date.contains("BST"))
         {
             // BST is matched as literal text, so the time is read in the formatter's default zone.
-            formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss 'BST' yyyy", new java.util.Locale("en_GB"));
+            formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss 'BST' yyyy", new java.util.Locale("en", "GB"));
         }
         else
         {
             if (match_date.contains("GMT"))
             {
-                // After the literal GMT, a time zone is expected.
-                formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss 'GMT'z yyyy", new Locale("en_GB"));
+                // The zone is read as GMT alone or as GMT with an offset, such as GMT+01:00.
+                formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", new Locale("en", "GB"));
             }
             else
             {
@@ -60,13 +60,13 @@ public class bet {
         SimpleDateFormat formatter;
         if (match_date.contains("BST"))
         {
-            formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss 'BST' yyyy", new java.util.Locale("en_GB"));
+            formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss 'BST' yyyy", new java.util.Locale("en", "GB"));
         }
         else
         {
             if (match_date.contains("GMT"))
             {
-                formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss 'GMT'z yyyy", new Locale("en_GB"));
+                formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", new Locale("en", "GB"));
             }
             else
             {

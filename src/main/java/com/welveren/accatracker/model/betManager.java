@@ -101,7 +101,7 @@ public class betManager {
 
             @Override
             public int compare(bet  bet1, bet  bet2) {
-                return (int) (bet1.getTime() - bet2.getTime());
+                return Long.compare(bet1.getTime(), bet2.getTime());
             }
         });
 

@@ -73,7 +73,8 @@ public class calendar extends RestObject {
         // whole days between the first calendar day and the given date
         day aDay = (day) payload.get(0);
         Date dateFrom = aDay.getShort_date();
-        long different = aDate.getTime() - dateFrom.getTime();
+        // on the local clock, so a daylight saving change in between adds or loses no hour
+        long different = aDate.getTime() - dateFrom.getTime() - (aDate.getTimezoneOffset() - dateFrom.getTimezoneOffset()) * 60000L;
         long secondsInMilli = 1000;
         long minutesInMilli = secondsInMilli * 60;
         long hoursInMilli = minutesInMilli * 60;

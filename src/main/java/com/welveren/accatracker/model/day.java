@@ -101,7 +101,8 @@ public class day {
             long MSInADay = (1000 * 60 * 60 * 24);
 
             diff = thenms - nowms;
-            diff = diff / MSInADay;
+            // Rounded, as a daylight saving change in between makes the span an hour more or less.
+            diff = Math.round((double) diff / MSInADay);
         }
         catch (ParseException p) {
             p.printStackTrace();

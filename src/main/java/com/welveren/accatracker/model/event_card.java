@@ -25,7 +25,8 @@ public class event_card extends event   {
 
     /**
      * Copies the common fields into a new event_card, then fills code and the person's name and id
-     * from data. When data is present it must hold a person map with a numeric id, or this throws.
+     * from an event_card that has a code, or else from data. Read from data, it must hold a person
+     * map with a numeric id, or this throws.
      */
     public static event objectifyFromEvent(event eventIn) {
 
@@ -39,7 +40,7 @@ public class event_card extends event   {
 
         eventIn.getClass().getSimpleName();
 
-        if(eventIn.getClass().getSimpleName().equals("event_card") && ec.cardcode != null) {
+        if(eventIn.getClass().getSimpleName().equals("event_card") && ((event_card) eventIn).cardcode != null) {
             event_card ecIn = (event_card )eventIn;
             ec.cardcode = ecIn.cardcode;
             ec.person_name = ecIn.person_name;

@@ -35,8 +35,9 @@ public class event_goal extends event   {
 
     /**
      * Copies the common fields into a new event_goal, then fills the scorer, the assist, own_goal
-     * and penalty flags, and the assist's event id from data. When data is present, both person
-     * and assist_data must be maps holding numeric ids, or this throws.
+     * and penalty flags, and the assist's event id from an event_goal that has a scorer, or else
+     * from data. Read from data, person and any assist_data must be maps holding numeric ids, or
+     * this throws.
      */
     public static event objectifyFromEvent(event eventIn) {
 
@@ -48,7 +49,7 @@ public class event_goal extends event   {
         ec.team_id = eventIn.team_id;
         ec.type = eventIn.type;
 
-        if(eventIn.getClass().getSimpleName().equals("event_goal") && ec.person_name != null) {
+        if(eventIn.getClass().getSimpleName().equals("event_goal") && ((event_goal) eventIn).person_name != null) {
             event_goal egIn = (event_goal )eventIn;
             ec.person_name = egIn.person_name;
             ec.person_id = egIn.person_id;
@@ -69,10 +70,13 @@ public class event_goal extends event   {
             ec.assist = (Boolean)eventIn.data.get("assist");
             ec.own_goal = (Boolean)eventIn.data.get("own_goal");
             ec.penalty = (Boolean)eventIn.data.get("penalty");
+            // An unassisted goal may come without assist_data; its assist_event_id stays null.
             Map ad = (Map)eventIn.data.get("assist_data");
-            Object eventIDValue = ad.get("event_id");
-            Long roundedEventId = Math.round((Double)eventIDValue);
-            ec.assist_event_id =  roundedEventId.intValue();
+            if (ad != null) {
+                Object eventIDValue = ad.get("event_id");
+                Long roundedEventId = Math.round((Double)eventIDValue);
+                ec.assist_event_id =  roundedEventId.intValue();
+            }
         }
 
         return ec;

@@ -20,8 +20,8 @@ public class event_penaltyshootout extends event   {
 
     /**
      * Copies the common fields into a new event_penaltyshootout, then reads the taker's name and
-     * id, missed and code from data. When data is present it must hold a person map with a numeric
-     * id, or this throws.
+     * id, missed and code from an event_penaltyshootout that has a taker, or else from data. Read
+     * from data, it must hold a person map with a numeric id, or this throws.
      */
     public static event objectifyFromEvent(event eventIn) {
 
@@ -33,7 +33,7 @@ public class event_penaltyshootout extends event   {
         ec.team_id = eventIn.team_id;
         ec.type = eventIn.type;
 
-        if(eventIn.getClass().getSimpleName().equals("event_penaltyshootout") && ec.person_name != null) {
+        if(eventIn.getClass().getSimpleName().equals("event_penaltyshootout") && ((event_penaltyshootout) eventIn).person_name != null) {
             event_penaltyshootout eIn = (event_penaltyshootout)eventIn;
             ec.person_name = eIn.person_name;
             ec.person_id = eIn.person_id;

@@ -19,9 +19,9 @@ public class event_substitution extends event   {
     public Integer player_off_id;
 
     /**
-     * Copies the common fields into a new event_substitution, then reads both players from data.
-     * When data is present, person_on and person_off must each be a map with a numeric id, or this
-     * throws.
+     * Copies the common fields into a new event_substitution, then reads both players from an
+     * event_substitution that has them, or else from data. Read from data, person_on and
+     * person_off must each be a map with a numeric id, or this throws.
      */
     public static event objectifyFromEvent(event eventIn) {
 
@@ -34,7 +34,7 @@ public class event_substitution extends event   {
         ec.type = eventIn.type;
 
 
-        if(eventIn.getClass().getSimpleName().equals("event_substitution") && ec.player_on != null) {
+        if(eventIn.getClass().getSimpleName().equals("event_substitution") && ((event_substitution) eventIn).player_on != null) {
             event_substitution eIn = (event_substitution )eventIn;
             ec.player_on = eIn.player_on;
             ec.player_on_id = eIn.player_on_id;

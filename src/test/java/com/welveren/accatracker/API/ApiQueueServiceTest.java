@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
 import com.welveren.accatracker.TestSupport;
 import com.welveren.accatracker.model.RestObject;
 import com.welveren.accatracker.model.calendar;
 import com.welveren.accatracker.model.status;
 
+import java.lang.reflect.Field;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -82,6 +87,47 @@ public class ApiQueueServiceTest {
         assertTrue(recorder.items.get(0).rt < ApiQueueService.kRESTTICKET_CACHE_BASE);
         assertTrue(recorder.items.get(1).rt >= ApiQueueService.kRESTTICKET_CACHE_BASE);
         assertEquals(((calendar) recorder.results.get(0)).getDays().size(), ((calendar) recorder.results.get(1)).getDays().size());
+    }
+
+    @Test
+    public void anAnswerArrivingAfterTheEndLetsALaterBeginSendTheNextItem() {
+        service.addToWaitingQueue(ApiManager.savedCall.eLoadStatus, null, null);
+        service.beginRestQueueing(recorder);
+        service.endRestQueueing();
+        TestSupport.idleUntil(() -> !service.isProcessing());
+        service.addToWaitingQueue(ApiManager.savedCall.eLoadStatus, null, null);
+        run(1);
+
+        assertEquals("[loaded eLoadStatus true]", recorder.events.toString());
+    }
+
+    /** Starts the cache afresh, as the app's start does, with one entry stored that age ago. */
+    static SharedPreferences startWithStoredEntry(String key, String json, long ageMillis) throws Exception {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putString("theCache" + key, json)
+                .putString("theTimeCache", "{\"" + key + "\":\"" + (System.currentTimeMillis() - ageMillis) + "\"}").commit();
+        Field instance = AppManagerCache.class.getDeclaredField("ourInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        AppManagerCache.getInstance(RuntimeEnvironment.getApplication());
+        return prefs;
+    }
+
+    @Test
+    public void aStoredEntryPastItsTimeIsRemovedFromStorageAtStart() throws Exception {
+        SharedPreferences prefs = startWithStoredEntry("eLoadCalendar", "[]", 13 * 3600 * 1000L);
+        assertFalse(prefs.contains("theCacheeLoadCalendar"));
+    }
+
+    @Test
+    public void pastMatchesStayCachedUnderThePastTimeoutAndStayStored() throws Exception {
+        String yesterday = LocalDate.now().minusDays(1).toString();
+        SharedPreferences prefs = startWithStoredEntry("eLoadMatches" + yesterday, "[]", 120 * 1000L);
+        service.addToWaitingQueue(ApiManager.savedCall.eLoadMatches, yesterday, null);
+        run(1);
+
+        assertTrue(recorder.items.get(0).rt >= ApiQueueService.kRESTTICKET_CACHE_BASE);
+        assertTrue(prefs.contains("theCacheeLoadMatches" + yesterday));
     }
 
     @Test

@@ -75,6 +75,13 @@ public class MyGcmListenerServiceTest {
     }
 
     @Test
+    public void aMatchEventWithAnIdOfTenMillionOrMoreStillNotifiesWithThatId() {
+        deliver("{\"alert\":{\"title\":\"Goal!\",\"message\":\"Ward scores\"}}", "{\"code\":\"MEP\",\"id\":12345678}");
+        assertEquals(1, posted().size());
+        assertEquals(Integer.valueOf(12345678), PushMessageContainer.getInstance().getEntry().id);
+    }
+
+    @Test
     public void aLinkMessageNotifiesAndOpensTheLink() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         deliver("{\"alert\":{\"title\":\"Tip\",\"message\":\"Read it\"}}", "{\"code\":\"MAU\",\"url\":\"http://example.com/tip\"}");

@@ -22,6 +22,9 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.welveren.accatracker.API.ApiManager;
 import com.welveren.accatracker.API.AppManagerCache;
 import com.welveren.accatracker.Fragments.Matches.MatchesFragment;
 import com.welveren.accatracker.Helpers.ImageRedirectHelper;
@@ -32,7 +35,9 @@ import com.welveren.accatracker.model.bet;
 import com.welveren.accatracker.model.betManager;
 import com.welveren.accatracker.model.match;
 
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.time.Duration;
 import java.util.function.Supplier;
 
@@ -150,6 +155,17 @@ public class MatchScreenTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("section0").isHidden());
         assertEquals(View.GONE, activity.findViewById(R.id.tool_bar).getVisibility());
         assertEquals(View.VISIBLE, pager().getToolbar().getVisibility());
+    }
+
+    @Test
+    public void aGoalWhoseAnswerHasNoAssistDataStillShowsWithTheOtherEvents() throws Exception {
+        JsonObject answer = new Gson().fromJson(new InputStreamReader(new URL(activity.getString(R.string.api_base_url) + "/match/1008").openStream()), JsonObject.class);
+        answer.getAsJsonObject("payload").getAsJsonArray("events").get(2).getAsJsonObject().getAsJsonObject("data").remove("assist_data"); // the own goal
+        AppManagerCache.getInstance(RuntimeEnvironment.getApplication()).cacheCall(new Gson().fromJson(answer, match.class), ApiManager.savedCall.eLoadMatch, "1008");
+        open(1008, "Man Utd v Liverpool");
+        RecyclerView events = page(EventsListFragment.class, 7);
+        assertEquals("home Liverpool: Grant (70')", event(row(events, 3)) + text(row(events, 3), R.id.player_name));
+        assertEquals("home Man Utd: Corr (30')", event(row(events, 5)) + text(row(events, 5), R.id.player_name));
     }
 
     @Test

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration;
 import com.welveren.accatracker.API.AppManagerCache;
 import com.welveren.accatracker.Fragments.Matches.MatchesFragment;
 import com.welveren.accatracker.MainActivity;
@@ -42,6 +43,8 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -180,6 +183,20 @@ public class ReviewAccaTest {
         idleUntil(() -> list().getChildCount() == 1);
         assertEquals(1, betManager.getInstance().getBetCount());
         assertEquals("1", badge());
+    }
+
+    @Test
+    public void betsAreHeadedByTheirKickOffDateWhenTheDeviceShowsGmt() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT")); // as in the UK in winter
+        try {
+            openSlip(1);
+            View header = ((StickyRecyclerHeadersDecoration) list().getItemDecorationAt(0)).getHeaderView(list(), 0);
+            String date = text(header, R.id.date_text);
+            assertTrue(date, date.startsWith(new SimpleDateFormat("EEEE d MMMM y - ", Locale.UK).format(new Date())));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
