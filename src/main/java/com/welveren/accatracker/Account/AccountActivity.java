@@ -78,7 +78,10 @@ public class AccountActivity extends AppCompatActivity implements ApiQueueServic
             ft.add(R.id.container, f, "");
         }
 
-        ft.commit();
+        // A recreated activity gets its fragments back from the saved state, so the first one is
+        // only added on a fresh start.
+        if ( savedInstanceState == null )
+            ft.commit();
 
 
     }

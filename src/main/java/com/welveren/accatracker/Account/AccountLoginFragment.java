@@ -236,6 +236,13 @@ public class AccountLoginFragment extends Fragment {
 
         EditText editPassword = (EditText) mView.findViewById(R.id.edit_password);
 
+        if( ! isValidEmail(text.getText()) ) {
+            result = false; // the email is not an address
+
+            if ( showError )
+                Toast.makeText(getActivity(), "Enter a valid email", Toast.LENGTH_LONG).show();
+        }
+
         // A password needs at least 5 characters. For example, "abcd" (length 4) fails and "abcde"
         // passes.
         if( result && (editPassword.getText().length() < 5 ) ) {

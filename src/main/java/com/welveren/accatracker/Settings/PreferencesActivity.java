@@ -365,6 +365,10 @@ public class PreferencesActivity extends AppCompatActivity
 
             e.putString(PREFS_NUMBER_FORMAT, theSettings.odds_format);
 
+            // The only flag the server may leave out; then the stored switch is kept.
+            if (theSettings.push_enabled != null)
+                e.putBoolean(PREFS_ENABLE_NOTIFS, theSettings.push_enabled);
+
             e.putBoolean(PREFS_ENABLE_NOTIFS_KICKOFF, theSettings.push_kick_off);
             e.putBoolean(PREFS_ENABLE_NOTIFS_GOAL, theSettings.push_goals);
             e.putBoolean(PREFS_ENABLE_NOTIFS_GOALSCORER, theSettings.push_goal_scorers);

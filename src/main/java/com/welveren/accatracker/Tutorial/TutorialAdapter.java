@@ -86,6 +86,8 @@ public class TutorialAdapter extends RecyclerView.Adapter<TutorialAdapter.ViewHo
             sw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
+                    // Kept on the bookmaker, so a rebound row shows the switch as it was left.
+                    b.has_account = isChecked;
 
                     // The preference is saved off the main thread with a blocking call. A failure
                     // is only logged, and the switch is not turned back.

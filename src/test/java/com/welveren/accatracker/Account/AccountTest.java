@@ -100,6 +100,14 @@ public class AccountTest {
     }
 
     @Test
+    public void aRecreatedAccountScreenKeepsOneScreen() {
+        AccountActivity a = Robolectric.buildActivity(AccountActivity.class).setup().recreate().get();
+        TestSupport.idleFor(50);
+        assertEquals(1, a.getSupportFragmentManager().getFragments().size());
+        assertEquals(1f, a.findViewById(R.id.button_login).getAlpha(), 0);
+    }
+
+    @Test
     public void registerClosesAndOptionsOfferSignOut() {
         register();
         assertEquals(Integer.valueOf(1), user.loadMe(app).role);

@@ -119,6 +119,14 @@ public class PreferencesActivityTest {
     }
 
     @Test
+    public void notificationsOffOnTheServerShowOffWithoutTheTypes() throws IOException {
+        serverSet("push_enabled", "false");
+        openSettings();
+        assertFalse(check(PreferencesActivity.PREFS_ENABLE_NOTIFS).isChecked());
+        assertNull(prefs.findPreference("prefCatNotifTypes"));
+    }
+
+    @Test
     public void changesAreSentAndComeBackFromTheServer() {
         openSettings();
         assertEquals("Fractions", format().getSummary());

@@ -134,6 +134,10 @@ public class TutorialActivityTest {
         list.getChildAt(0).performClick(); // a tap on the row flips its switch
         assertTrue(betCo.isChecked());
         TestSupport.idleUntil(() -> serverTutorial().contains("\"name\":\"Bet Co\",\"active\":true,\"has_account\":true"));
+        list.getAdapter().notifyDataSetChanged(); // the rows bound again, as after scrolling away and back
+        TestSupport.idleFor(100);
+        betCo = (Switch) list.getChildAt(0).findViewById(R.id.mySwitch);
+        assertTrue(betCo.isChecked());
 
         betCo.performClick();
         TestSupport.idleUntil(() -> serverTutorial().contains("\"name\":\"Bet Co\",\"active\":true,\"has_account\":false"));

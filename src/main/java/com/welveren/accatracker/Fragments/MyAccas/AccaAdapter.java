@@ -273,8 +273,12 @@ public class AccaAdapter extends RecyclerView.Adapter<AccaAdapter.ViewHolder>
 
             // A score other than full time is shown after the full-time one, in brackets. Full
             // time 1-1 and extra time 2-1 give "1(2)-1(1)". A score equal to full time is shown
-            // plainly.
-            if (extraTimeOccurred || m.match_info.minute_extra > 0 )
+            // plainly. With no full-time score yet there is no score to show.
+            if (showScore == null)
+            {
+                s = "";
+            }
+            else if (extraTimeOccurred || m.match_info.minute_extra > 0 )
             {
                 if (m.status.equals("Played")) {
 

@@ -270,12 +270,17 @@ public class AccaFragment extends Fragment implements ApiQueueService.ApiQueueSe
     }
 
     /**
-     * Saving is a delete followed by a re-post. The eDeleteAcca result in dataLoaded either closes
-     * this screen when no bets remain or calls saveAccaAPI to post the acca again.
+     * Saving is a re-post followed by a delete of the old copy, which dataLoaded queues only once
+     * the post has stored the new one, so a failed post loses nothing. With no bets left the acca
+     * is only deleted, and the eDeleteAcca result in dataLoaded closes this screen.
      */
     public void saveAcca(){
-        apiQueueService.addToWaitingQueue(ApiManager.savedCall.eDeleteAcca, mAcca.id, null);
-        apiQueueService.beginRestQueueing(this);
+        if(mAcca.bets.size() == 0) {
+            apiQueueService.addToWaitingQueue(ApiManager.savedCall.eDeleteAcca, mAcca.id, null);
+            apiQueueService.beginRestQueueing(this);
+        } else {
+            saveAccaAPI();
+        }
     }
 
     protected void saveAccaAPI(){
@@ -340,6 +345,9 @@ public class AccaFragment extends Fragment implements ApiQueueService.ApiQueueSe
                 // Result of posting the acca
                 acca feedbackAcca = (acca)ro.decapsulate();
 
+                // The new copy is stored, so the old one is deleted by the queue call below.
+                apiQueueService.addToWaitingQueue(ApiManager.savedCall.eDeleteAcca, mAcca.id, null);
+
                 // The server-assigned id replaces the local one, so later calls address the stored
                 // acca.
                 mAcca.id = feedbackAcca.id;
@@ -357,13 +365,12 @@ public class AccaFragment extends Fragment implements ApiQueueService.ApiQueueSe
                     mAdapter.notifyDataSetChanged();
                 } else if (rqi.callType.equals(ApiManager.savedCall.eDeleteAcca)) {
                     // With no bets left, the acca stays deleted. Listeners are told, and this
-                    // screen is popped from the back stack.
+                    // screen is popped from the back stack. Otherwise this was the old copy of a
+                    // re-posted acca.
                     if(mAcca.bets.size() ==0) {
                         EventBus.getDefault().post(new RemovedAccaEvent());
                         FragmentManager fm = getFragmentManager();
                         fm.popBackStack();
-                    }else{
-                        this.saveAccaAPI();
                     }
 
                 }

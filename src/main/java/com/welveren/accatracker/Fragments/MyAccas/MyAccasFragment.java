@@ -99,6 +99,8 @@ implements ApiQueueService.ApiQueueServiceEvent {
 
     public void onFragmentResume()
     {
+        // A service already there is ended before it is replaced, so its late results are dropped.
+        if (apiQueueService != null) apiQueueService.endRestQueueing();
         apiQueueService = new ApiQueueService(getContext());
         // The reload is skipped while the queue is already processing or the fragment is hidden.
         // For a hidden fragment, onHiddenChanged runs the reload once it is shown again.
@@ -173,8 +175,9 @@ implements ApiQueueService.ApiQueueServiceEvent {
 
     // Called when a RemovedAccaEvent is posted, i.e. when an acca is removed
     public void onEvent(RemovedAccaEvent event){
-            // Recreates the queue service and reloads, so the list reflects the removal.
-            onFragmentResume();
+            // Recreates the queue service and reloads, so the list reflects the removal. A paused
+            // list does this when it resumes.
+            if (isResumed()) onFragmentResume();
     }
 
     public void reloadData() {
@@ -338,9 +341,9 @@ implements ApiQueueService.ApiQueueServiceEvent {
             final MyAccasFragment fragment = this;
             builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    // The bound is checked again because the list may have been reloaded while the
-                    // dialog was open.
-                    if (position < mAccasContainer.getAccasArray().size()) {
+                    // The bound and the acca are checked again because the list may have been
+                    // reloaded while the dialog was open.
+                    if (position < mAccasContainer.getAccasArray().size() && mAccasContainer.getAccasArray().get(position).id.equals(a.id)) {
                         // The int cast selects remove by index; an Integer argument would instead
                         // remove an element equal to it.
                         mAccasContainer.getAccasArray().remove((int) position);

@@ -236,6 +236,9 @@ public class OffersAdapter  extends RecyclerView.Adapter<OffersAdapter.ViewHolde
                     .setUri(uri)
                     .build();
             iv.setController(controller);
+        } else {
+            // a recycled card must not keep the previous offer's logo
+            iv.setController(null);
         }
 
 

@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.google.gson.Gson;
 import com.welveren.accatracker.API.ApiManager;
 import com.welveren.accatracker.API.ApiQueueService;
 import com.welveren.accatracker.AnalyticsApplication;
@@ -53,18 +54,18 @@ public class SaveAccaFragment  extends Fragment implements ApiQueueService.ApiQu
     private RecyclerView.LayoutManager mLayoutManager;
 
     /**
-     * The arguments bundle stays empty. All values live only in the fields of this instance.
+     * The values are kept in the arguments, the odds as JSON, so they survive when the fragment is
+     * recreated. onCreate reads them back into the fields.
      */
     public static SaveAccaFragment newInstance(bookieOdds theOdd, boolean noBookie, float returns, boolean placeBet, float stake) {
         SaveAccaFragment fragment = new SaveAccaFragment();
         Bundle args = new Bundle();
+        args.putString("BOOKIE_ODDS", new Gson().toJson(theOdd));
+        args.putBoolean("NO_BOOKIE", noBookie);
+        args.putFloat("RETURNS", returns);
+        args.putBoolean("PLACE_BET", placeBet);
+        args.putFloat("STAKE", stake);
         fragment.setArguments(args);
-
-        fragment.mBookieOdds = theOdd;
-        fragment.mNoBookie = noBookie;
-        fragment.mReturns = returns;
-        fragment.mPlaceBet = placeBet;
-        fragment.mStake = stake;
         return fragment;
     }
 
@@ -77,6 +78,11 @@ public class SaveAccaFragment  extends Fragment implements ApiQueueService.ApiQu
         super.onCreate(savedInstanceState);
 
         if (getArguments() != null) {
+            mBookieOdds = new Gson().fromJson(getArguments().getString("BOOKIE_ODDS"), bookieOdds.class);
+            mNoBookie = getArguments().getBoolean("NO_BOOKIE");
+            mReturns = getArguments().getFloat("RETURNS");
+            mPlaceBet = getArguments().getBoolean("PLACE_BET");
+            mStake = getArguments().getFloat("STAKE");
         }
         setHasOptionsMenu(true);
     }
@@ -224,8 +230,10 @@ public class SaveAccaFragment  extends Fragment implements ApiQueueService.ApiQu
 
     @Override
     public void dataLoaded(ApiQueueService.restQueueItem rqi, RestObject ro, Boolean complete) {
-        // Callbacks arriving after onPause find no queue service and are ignored.
-        if (apiQueueService != null) {
+        // Queue callbacks arriving after onPause find no queue service and are ignored. The post's
+        // own result still counts while the activity is there, so a save the server made is not
+        // left to be repeated.
+        if (apiQueueService != null || (rqi == null && getActivity() != null)) {
             // A null queue item means the direct post callback from saveAcca. A non-null item
             // means a call that went through the queue.
             if (rqi == null) {

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -14,6 +16,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,10 +28,12 @@ import com.welveren.accatracker.MainActivity;
 import com.welveren.accatracker.R;
 import com.welveren.accatracker.TestSupport;
 import com.welveren.accatracker.model.acca;
+import com.welveren.accatracker.model.acca_detail;
 import com.welveren.accatracker.model.accasContainer;
 import com.welveren.accatracker.model.bet;
 import com.welveren.accatracker.model.betManager;
 import com.welveren.accatracker.model.match;
+import com.welveren.accatracker.model.match_info;
 import com.welveren.accatracker.model.odds;
 import com.welveren.accatracker.model.user;
 
@@ -36,6 +41,7 @@ import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 
 import org.junit.After;
@@ -264,6 +270,39 @@ public class MyAccasTest {
         assertFalse(single.isAdded());
         assertEquals("Saturday Treble;", serverNames());
         TestSupport.idleUntil(() -> row(section(1), 1) == null && "Saturday Treble".equals(text(row(section(1), 0), R.id.accaName)));
+    }
+
+    @Test
+    public void anAccaResavedAsTheAppIsLeftStaysOnTheServer() {
+        start(true);
+        drawer(1);
+        Fragment f = openAcca("Saturday Treble", 3);
+        touch(row(f, 3).findViewById(R.id.deleteImage));
+        confirm("Delete Bet?");
+        new Handler(Looper.getMainLooper()).post(controller::pause); // the app left right after the tap
+        TestSupport.idleUntil(() -> !serverNames().equals("Saturday Treble;Draw Single;"));
+        assertTrue(serverNames(), serverNames().contains("Saturday Treble;"));
+        controller.resume();
+    }
+
+    @Test
+    public void aBetOnAKickedOffMatchWithNoFullTimeScoreYetShowsNoScore() {
+        start(false);
+        acca_detail ad = new acca_detail();
+        ad.match = new match();
+        ad.match.match_id = 1012;
+        ad.match.status = "Playing";
+        ad.match.match_info = new match_info();
+        ad.match.match_info.minute_extra = 0;
+        ad.odds_selection = new odds();
+        ad.odds_selection.status = "tbc";
+        acca a = new acca();
+        a.bets = new ArrayList<>(Collections.singletonList(ad));
+        AccaAdapter adapter = new AccaAdapter(null);
+        adapter.setAcca(a);
+        AccaAdapter.ViewHolder vh = adapter.createViewHolder(new FrameLayout(main), AccaAdapter.VIEWTYPE_BET);
+        adapter.bindViewHolder(vh, 1);
+        assertEquals("", text(vh.itemView, R.id.textStatusPlayed));
     }
 
     @Test

@@ -49,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -59,6 +60,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ReviewAccaTest {
 
     MainActivity main;
+    ActivityController<ReviewAccaActivity> slipController;
     ReviewAccaActivity slip;
 
     @Before
@@ -108,7 +110,8 @@ public class ReviewAccaTest {
         basket().getActionView().performClick();
         Intent i = shadowOf(main).getNextStartedActivity();
         assertEquals(ReviewAccaActivity.class.getName(), i.getComponent().getClassName());
-        slip = Robolectric.buildActivity(ReviewAccaActivity.class, i).setup().get();
+        slipController = Robolectric.buildActivity(ReviewAccaActivity.class, i).setup();
+        slip = slipController.get();
     }
 
     /** Taps the screen's Continue. */
@@ -240,6 +243,21 @@ public class ReviewAccaTest {
         save("Top acca");
         assertNull(shadowOf(slip).getNextStartedActivity());
         assertEquals(best, lastAcca("Top acca").get("bookmaker_id").getAsString());
+    }
+
+    @Test
+    public void theSaveScreenSurvivesBeingRecreatedAndASaveIsTakenWhenPausedWhileSending() throws IOException {
+        openSlip(2);
+        String best = compare(true).getBookieOddsContainer().getBookieOddsArray().get(0).bookmaker.bookmaker_id;
+        next();
+        slip = slipController.recreate().get();
+        idleUntil(() -> slip.findViewById(R.id.editAccaName) != null);
+        ((EditText) slip.findViewById(R.id.editAccaName)).setText("Turned acca");
+        slip.findViewById(R.id.button_save).performClick();
+        slipController.pause();
+        idleUntil(() -> slip.isFinishing());
+        assertEquals(0, betManager.getInstance().getBetCount());
+        assertEquals(best, lastAcca("Turned acca").get("bookmaker_id").getAsString());
     }
 
     @Test
