@@ -314,11 +314,12 @@ public class ATMaterialViewPager extends MaterialViewPager {
                     extraTimeOccurred = true;
                     showScore = ps;
                 }
-                // The AET layout is also used when minute_extra > 0, even if no extra-time score
-                // qualified.
-                if((extraTimeOccurred == true) || (this.mTheMatch.match_info.minute_extra>0)) {
+                // The AET layout is also used when play went past the 90th minute, even if no
+                // extra-time score qualified. Stoppage minutes (minute_extra) alone do not count.
+                if((extraTimeOccurred == true) || (this.mTheMatch.match_info.minute>90)) {
 
                     matchState = "AET";
+                    tvTime.setText(matchState);
                     if(showScore.equals(ps)) {
                         tvTime.setText("PS");
                     }
@@ -343,7 +344,6 @@ public class ATMaterialViewPager extends MaterialViewPager {
                         }
                     }
                     tvScore.setText(s);
-                    tvTime.setText(matchState);
                 }
                 else {
                     matchState = "Full Time";

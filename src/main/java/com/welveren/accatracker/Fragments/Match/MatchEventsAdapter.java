@@ -266,7 +266,8 @@ public class MatchEventsAdapter extends RecyclerView.Adapter<MatchEventsAdapter.
             int displayImageID = R.drawable.ball;
 
             boolean teamA = false;
-            teamA = e.team_id.equals(mMatch.team_a.id);
+            if (e.team_id != null)
+                teamA = e.team_id.equals(mMatch.team_a.id);
 
             if (teamA) {
                 // The badge is loaded only when the layout has a team_image view.
@@ -340,7 +341,8 @@ public class MatchEventsAdapter extends RecyclerView.Adapter<MatchEventsAdapter.
             TextView tvPlayerOff = (TextView) holder.getView().findViewById(R.id.player_name_off);
             TextView tvTeam = (TextView) holder.getView().findViewById(R.id.team_name);
             boolean teamA = false;
-            teamA = e.team_id.equals(mMatch.team_a.id);
+            if (e.team_id != null)
+                teamA = e.team_id.equals(mMatch.team_a.id);
 
             if (teamA) {
                 if (image != null) {

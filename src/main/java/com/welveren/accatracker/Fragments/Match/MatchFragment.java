@@ -198,7 +198,8 @@ public class MatchFragment extends Fragment implements ApiQueueService.ApiQueueS
                 // Force reload for now...
                 reloadData(true);
                 // Re-posting itself makes the refresh repeat every 60000 ms (60 s). It runs as a
-                // pull reload, so no spinner is shown.
+                // pull reload, so it shows no spinner itself; the pages it rebuilds may report
+                // their own first load.
                 mTimerHandler.postDelayed(mTimerRunnable, 60000);
             }
         };
@@ -552,15 +553,18 @@ public class MatchFragment extends Fragment implements ApiQueueService.ApiQueueS
             }
 
             // Send event for matches loaded
-            if (complete && !mReloadingFromPull) {
+            if (complete) {
                 // updateSegments must run before notifyDataSetChanged, because getCount and
                 // getItem read segmentCodes. The pages are rebuilt only once the whole queue is
-                // complete, so both the match and the offers are in place first.
+                // complete, so both the match and the offers are in place first. A pull (timer)
+                // reload rebuilds them too, but posts no end event.
                 mPagerAdapter.updateSegments();
                 mPagerAdapter.notifyDataSetChanged();
 
-                MatchEndLoadingEvent mle = new MatchEndLoadingEvent();
-                EventBus.getDefault().post(mle);
+                if (!mReloadingFromPull) {
+                    MatchEndLoadingEvent mle = new MatchEndLoadingEvent();
+                    EventBus.getDefault().post(mle);
+                }
             }
 
             // Hands control back to the queue after each result so the next waiting call can run.

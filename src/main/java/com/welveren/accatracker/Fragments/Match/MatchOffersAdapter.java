@@ -280,8 +280,8 @@ public class MatchOffersAdapter extends RecyclerView.Adapter<MatchOffersAdapter.
 
         tv = (TextView) v.findViewById(R.id.offer_title);
         tv.setText(o.title);
-        // Without a bookmaker name the logo is not set, so a recycled view keeps whatever it
-        // showed before.
+        // Without a bookmaker name the logo is cleared, so a recycled view does not keep the
+        // previous offer's logo.
         if (o.bookmaker_name != null) {
             // The logo file name is the bookmaker name lower-cased with spaces turned into
             // underscores, e.g. "Some Name" becomes "some_name.png". Other characters are kept as
@@ -295,6 +295,8 @@ public class MatchOffersAdapter extends RecyclerView.Adapter<MatchOffersAdapter.
 
             DraweeController controller = Fresco.newDraweeControllerBuilder().setUri(uri).build();
             iv.setController(controller);
+        } else {
+            iv.setImageURI(null);
         }
 
 

@@ -211,9 +211,9 @@ public class MatchesAdapter extends RecyclerView.Adapter<MatchesAdapter.ViewHold
                 }
             }
         } else {
-            // A finished match with an extra-time score or stoppage minutes is labelled AET;
-            // otherwise it is FT.
-            if (extraTimeOccurred || (m.match_info.minute_extra > 0)) {
+            // A finished match with an extra-time score or play past the 90th minute is labelled
+            // AET; otherwise it is FT.
+            if (extraTimeOccurred || (m.match_info.minute > 90)) {
                 fixtureStatus.setText("AET");
             } else {
                 fixtureStatus.setText("FT");

@@ -511,12 +511,14 @@ public class MatchesFragment extends Fragment implements Animation.AnimationList
 
             else if (rqi.callType.equals(ApiManager.savedCall.eLoadCalendar)) {
                 calendar cal = (calendar)ro.decapsulate();
-                // Once a calendar exists, only the data and tabs are refreshed. The pager and
-                // adapter are built only on the first load.
+                // Once a calendar exists, the adapter gets the new one and is notified, so the
+                // day pages and tabs are rebuilt from it. The pager and adapter are built only on
+                // the first load.
                 if (mCalendar != null)
                 {
                     mCalendar = cal;
                     mPagerAdapter.setCalendar(mCalendar);
+                    mPagerAdapter.notifyDataSetChanged();
                     tabs.repopulate();
                 }
                 else

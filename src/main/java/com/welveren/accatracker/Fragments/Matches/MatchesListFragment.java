@@ -285,8 +285,8 @@ public class MatchesListFragment extends Fragment implements Animation.Animation
 				mAdapter = new MatchesAdapter(mMatchesContainer, fragment);
 				getArguments();
 				if (mRecyclerView != null) {
-					// The adapter, sticky headers and observer are attached only once, on the
-					// first load.
+					// The adapter, sticky headers and observer are attached only to a list that
+					// has no adapter yet: on the first load, or after the view is made again.
 					if (mRecyclerView.getAdapter() == null) {
 						mRecyclerView.setAdapter(mAdapter);
 						final StickyRecyclerHeadersDecoration headersDecor = new StickyRecyclerHeadersDecoration(mAdapter);
@@ -368,7 +368,8 @@ public class MatchesListFragment extends Fragment implements Animation.Animation
 			// Results are routed by call type. Any other type only continues the queue.
 			if (rqi.callType.equals(ApiManager.savedCall.eLoadMatches)) {
 				final matchesContainer mc = (matchesContainer) ro.decapsulate();
-				if (mMatchesContainer == null) {
+				// A list without an adapter (a first load, or a view made again) gets a new one
+				if (mMatchesContainer == null || mRecyclerView.getAdapter() == null) {
 					// the delayed loader continues the queue itself
 					setMatchesContainer(mc);
 					return;

@@ -172,7 +172,7 @@ public class MatchScreenTest {
     @Test
     public void extraTimeOrPenaltyScoresShowBesideTheFullTimeOnes() {
         open(1009, "Everton v Newcastle"); // 1-1, 2-2 after extra time, 4-3 on penalties
-        assertEquals("AET", text(R.id.matchTime));
+        assertEquals("PS", text(R.id.matchTime));
         assertEquals("AET \n1(4)-1(3)", text(R.id.matchScore));
 
         match m = pager().mTheMatch;
@@ -183,8 +183,8 @@ public class MatchScreenTest {
         m.match_info.full_time.team_b = 0;
         m.match_info.extra_time.team_b = 0; // 2-0 after 1-0: a side on nil makes it no extra-time score
         pager().setMatch(m);
-        assertEquals("AET \n(Full Time 1 - 0)", text(R.id.matchScore)); // AET still: extra minutes
-        m.match_info.minute_extra = 0;
+        assertEquals("AET \n(Full Time 1 - 0)", text(R.id.matchScore)); // AET still: 120 minutes played
+        m.match_info.minute = 90; // ended in stoppage time: minute_extra stays 2
         pager().setMatch(m);
         assertEquals("Full Time 1 - 0", text(R.id.matchTime) + " " + text(R.id.matchScore));
     }
@@ -342,5 +342,28 @@ public class MatchScreenTest {
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertFalse(activity.getSupportFragmentManager().findFragmentByTag("section0").isHidden());
         TestSupport.idleUntil(() -> bar.getMenu().findItem(R.id.action_live) != null);
+    }
+
+    @Test
+    public void eventsWithoutATeamShowOnTheAwaySide() {
+        open(1010, "Man City v Spurs");
+        RecyclerView events = page(EventsListFragment.class, 5);
+        MatchEventsAdapter adapter = ((MatchEventsAdapter.ViewHolder) events.findViewHolderForAdapterPosition(1)).adapter;
+        for (com.welveren.accatracker.model.event e : adapter.mMatch.match_events) e.team_id = null;
+        events.getAdapter().notifyDataSetChanged();
+        TestSupport.idleUntil(() -> events.findViewHolderForAdapterPosition(4) != null);
+        assertEquals("away Spurs: Dale (61')", event(row(events, 1)) + text(row(events, 1), R.id.player_name_on));
+        assertEquals("away Spurs: Nunes (24')", event(row(events, 3)) + text(row(events, 3), R.id.player_name));
+    }
+
+    @Test
+    public void theMinutesReloadRebuildsThePages() {
+        open(1010, "Man City v Spurs");
+        page(OddsListFragment.class, 11); // the first loads are done
+        TextView possession = (TextView) row(page(StatsListFragment.class, 14), 1).findViewById(R.id.score_lh);
+        possession.setText(""); // what the page showed a minute ago
+        AppManagerCache.getInstance(activity).clearAllCaches();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        await("64", () -> text(row(page(StatsListFragment.class, 14), 1), R.id.score_lh));
     }
 }

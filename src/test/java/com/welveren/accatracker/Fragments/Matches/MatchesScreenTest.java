@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -16,11 +17,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.welveren.accatracker.API.ApiManager;
 import com.welveren.accatracker.API.AppManagerCache;
 import com.welveren.accatracker.MainActivity;
 import com.welveren.accatracker.R;
 import com.welveren.accatracker.TestSupport;
 import com.welveren.accatracker.model.betManager;
+import com.welveren.accatracker.model.calendar;
 import com.welveren.accatracker.model.user;
 
 import java.time.LocalDate;
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -226,5 +230,42 @@ public class MatchesScreenTest {
         }
         assertEquals("Could not connect to server, please check your connection", ShadowToast.getTextOfLatestToast());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.spinner).getVisibility());
+    }
+
+    @Test
+    public void aNewDaysCalendarAtResumeRebuildsTheDayPages() {
+        StringBuilder days = new StringBuilder(); // the days around yesterday, as the app kept them
+        for (int k = -4; k <= 2; k++) {
+            days.append(days.length() > 0 ? "," : "").append(String.format("{\"type\":\"%s\",\"short_date\":\"%s\",\"day_number\":1}",
+                    k < -1 ? "past" : k == -1 ? "today" : "future", LocalDate.now().plusDays(k)));
+        }
+        calendar yesterdays = new calendar();
+        yesterdays.loadCacheEntry("[" + days + "]");
+        AppManagerCache.getInstance(RuntimeEnvironment.getApplication()).cacheCall(yesterdays, ApiManager.savedCall.eLoadCalendar, null);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        waitForList(TODAY);
+        assertEquals("[Spurs 0-0, Chelsea 0-2, Barcelona 4-1]", rows(TODAY).toString()); // yesterday's
+
+        AppManagerCache.getInstance(activity).clearAllCaches();
+        controller.pause().resume();
+        String today = "[Man Utd 2-0, Man City 1-0, Arsenal 17:30, Everton 2-2, Sevilla 0-1, Dortmund 17:30]";
+        try {
+            TestSupport.idleUntil(() -> list(TODAY) != null && list(TODAY).getAdapter() != null && today.equals(rows(TODAY).toString()));
+        } catch (AssertionError e) {
+            assertEquals(today, rows(TODAY).toString());
+        }
+    }
+
+    @Test
+    public void aDayPageWhoseViewIsMadeAgainShowsItsListAgain() {
+        start();
+        Fragment page = ((MatchesFragment.ScreenSlidePagerAdapter) pager().getAdapter()).getFragment(TODAY);
+        page.getFragmentManager().beginTransaction().detach(page).commitNow();
+        page.getFragmentManager().beginTransaction().attach(page).commitNow();
+
+        waitForList(TODAY);
+        assertEquals(6, list(TODAY).getAdapter().getItemCount());
+        assertEquals(View.INVISIBLE, page.getView().findViewById(R.id.spinner).getVisibility());
     }
 }
