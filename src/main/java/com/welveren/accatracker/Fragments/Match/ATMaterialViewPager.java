@@ -316,7 +316,8 @@ public class ATMaterialViewPager extends MaterialViewPager {
                 }
                 // The AET layout is also used when play went past the 90th minute, even if no
                 // extra-time score qualified. Stoppage minutes (minute_extra) alone do not count.
-                if((extraTimeOccurred == true) || (this.mTheMatch.match_info.minute>90)) {
+                // With no full-time score yet there is no score to show.
+                if((extraTimeOccurred == true) || (this.mTheMatch.match_info.minute>90 && showScore != null)) {
 
                     matchState = "AET";
                     tvTime.setText(matchState);
@@ -347,7 +348,7 @@ public class ATMaterialViewPager extends MaterialViewPager {
                 }
                 else {
                     matchState = "Full Time";
-                    String s = String.format("%d - %d", showScore.team_a, showScore.team_b);
+                    String s = showScore == null ? "" : String.format("%d - %d", showScore.team_a, showScore.team_b);
                     tvScore.setText(s);
                     tvTime.setText(matchState);
                 }

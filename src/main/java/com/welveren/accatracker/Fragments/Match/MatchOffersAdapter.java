@@ -75,6 +75,8 @@ public class MatchOffersAdapter extends RecyclerView.Adapter<MatchOffersAdapter.
         } else {
             if (mNewOffers.size() > 0) {
                 offerPosition -= (mNewOffers.size() + 2);
+            } else {
+                offerPosition--;
             }
             if (mOffersExistingExpanded.contains(offerPosition)) {
                 mOffersExistingExpanded.remove(offerPosition);
@@ -149,11 +151,14 @@ public class MatchOffersAdapter extends RecyclerView.Adapter<MatchOffersAdapter.
             offerPosition = -1;
         } else {
             // New-offer rows map to index position - 1, and existing-offer rows to position - (N +
-            // 2). E.g. position 4 with N=2 gives 0. Header rows get -1.
+            // 2), or position - 1 with no new offers. E.g. position 4 with N=2 gives 0. Header rows
+            // get -1.
             if (mNewOffers.size() > 0 && position <= mNewOffers.size()) {
                 offerPosition--;
             } else if (mNewOffers.size() > 0) {
                 offerPosition -= (mNewOffers.size() + 2);
+            } else {
+                offerPosition--;
             }
         }
 
@@ -192,8 +197,8 @@ public class MatchOffersAdapter extends RecyclerView.Adapter<MatchOffersAdapter.
 
     int getPositionOfHeaderExisting() {
         // With new offers present, the existing header follows them at N + 1, e.g. N=2 puts it at
-        // 3.
-        return mExistingOffers.size() == 0 ? -1 : mNewOffers.size() > 0 ? mNewOffers.size() + 1 : 1;
+        // 3. Without them it is the first row.
+        return mExistingOffers.size() == 0 ? -1 : mNewOffers.size() > 0 ? mNewOffers.size() + 1 : 0;
     }
 
 

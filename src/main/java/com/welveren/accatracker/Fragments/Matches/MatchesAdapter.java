@@ -223,12 +223,13 @@ public class MatchesAdapter extends RecyclerView.Adapter<MatchesAdapter.ViewHold
         TextView scoreHome = (TextView) holder.mMatchCardView.findViewById(R.id.fixture_score_home);
         TextView scoreAway = (TextView) holder.mMatchCardView.findViewById(R.id.fixture_score_away);
 
+        // With no full-time score yet the score fields are blank.
         if (extraTimeOccurred) {
             scoreHome.setText(et.team_a.toString());
             scoreAway.setText(et.team_b.toString());
         } else {
-            scoreHome.setText(ft.team_a.toString());
-            scoreAway.setText(ft.team_b.toString());
+            scoreHome.setText(ft == null ? "" : ft.team_a.toString());
+            scoreAway.setText(ft == null ? "" : ft.team_b.toString());
         }
     }
 

@@ -176,8 +176,10 @@ public class MatchesListFragment extends Fragment implements Animation.Animation
 		// A non-null adapter means the first load has finished. Before that, only the flag is
 		// stored and the timer is left alone.
 		if (mAdapter != null) {
-			// Points mAdapter at the adapter actually attached to the list.
-			mAdapter = ((MatchesAdapter)mRecyclerView.getAdapter());
+			// Points mAdapter at the adapter actually attached to the list. A list whose view was
+			// made again has none until its reload lands, and mAdapter stays as it is.
+			if (mRecyclerView.getAdapter() != null)
+				mAdapter = ((MatchesAdapter)mRecyclerView.getAdapter());
 			// Switches to live data only once it has loaded; otherwise the current list stays.
 			if ((liveMode) && (mLiveMatchesContainer != null)) {
 				mAdapter.swapArray(mLiveMatchesContainer);

@@ -34,6 +34,7 @@ import com.welveren.accatracker.TestSupport;
 import com.welveren.accatracker.model.bet;
 import com.welveren.accatracker.model.betManager;
 import com.welveren.accatracker.model.match;
+import com.welveren.accatracker.model.offerContainer;
 
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
@@ -326,6 +327,30 @@ public class MatchScreenTest {
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://www.luckyodds.example/boosts", browser.getDataString());
+    }
+
+    @Test
+    public void offersForExistingCustomersAloneListUnderTheirHeader() throws Exception {
+        JsonObject answer = new Gson().fromJson(new InputStreamReader(new URL(activity.getString(R.string.api_base_url) + "/offers/1010").openStream()), JsonObject.class);
+        answer.getAsJsonArray("payload").get(0).getAsJsonObject().addProperty("type", "existing");
+        AppManagerCache.getInstance(RuntimeEnvironment.getApplication()).cacheCall(new Gson().fromJson(answer, offerContainer.class), ApiManager.savedCall.eGetOffers, "1010");
+        open(1010, "Man City v Spurs");
+        RecyclerView offers = page(OffersListFragment.class, 3);
+        assertEquals("Offers for Existing Customers", text(row(offers, 1), R.id.header_title));
+        assertEquals("Price boost", text(row(offers, 2), R.id.offer_title));
+
+        row(offers, 2).performClick();
+        TestSupport.idleUntil(() -> row(offers, 2).findViewById(R.id.redeem) != null);
+        assertEquals("Man City to beat Spurs, boosted.", text(row(offers, 2), R.id.offer_text));
+    }
+
+    @Test
+    public void aMatchUnderWayWithNoFullTimeScoreYetShowsItsMinuteAndNoScore() throws Exception {
+        JsonObject answer = new Gson().fromJson(new InputStreamReader(new URL(activity.getString(R.string.api_base_url) + "/match/1010").openStream()), JsonObject.class);
+        answer.getAsJsonObject("payload").getAsJsonObject("match_info").remove("full_time");
+        AppManagerCache.getInstance(RuntimeEnvironment.getApplication()).cacheCall(new Gson().fromJson(answer, match.class), ApiManager.savedCall.eLoadMatch, "1010");
+        open(1010, "Man City v Spurs");
+        assertEquals("67' ", text(R.id.matchTime) + " " + text(R.id.matchScore));
     }
 
     @Test

@@ -17,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.welveren.accatracker.API.ApiManager;
 import com.welveren.accatracker.API.AppManagerCache;
 import com.welveren.accatracker.MainActivity;
@@ -24,8 +26,11 @@ import com.welveren.accatracker.R;
 import com.welveren.accatracker.TestSupport;
 import com.welveren.accatracker.model.betManager;
 import com.welveren.accatracker.model.calendar;
+import com.welveren.accatracker.model.matchesContainer;
 import com.welveren.accatracker.model.user;
 
+import java.io.InputStreamReader;
+import java.net.URL;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -263,9 +268,22 @@ public class MatchesScreenTest {
         Fragment page = ((MatchesFragment.ScreenSlidePagerAdapter) pager().getAdapter()).getFragment(TODAY);
         page.getFragmentManager().beginTransaction().detach(page).commitNow();
         page.getFragmentManager().beginTransaction().attach(page).commitNow();
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.tool_bar);
+        toolbar.getMenu().performIdentifierAction(R.id.action_live, 0); // before the list has its adapter again
+        toolbar.getMenu().performIdentifierAction(R.id.action_live, 0);
 
         waitForList(TODAY);
         assertEquals(6, list(TODAY).getAdapter().getItemCount());
         assertEquals(View.INVISIBLE, page.getView().findViewById(R.id.spinner).getVisibility());
+    }
+
+    @Test
+    public void aMatchUnderWayWithNoFullTimeScoreYetShowsNoScore() throws Exception {
+        String date = LocalDate.now().toString();
+        JsonObject answer = new Gson().fromJson(new InputStreamReader(new URL(RuntimeEnvironment.getApplication().getString(R.string.api_base_url) + "/matches/" + date).openStream()), JsonObject.class);
+        answer.getAsJsonArray("payload").get(1).getAsJsonObject().getAsJsonObject("match_info").remove("full_time"); // Man City, playing
+        AppManagerCache.getInstance(RuntimeEnvironment.getApplication()).cacheCall(new Gson().fromJson(answer, matchesContainer.class), ApiManager.savedCall.eLoadMatches, date);
+        start();
+        assertEquals("[Man Utd 2-0, Man City -, Arsenal 17:30, Everton 2-2, Sevilla 0-1, Dortmund 17:30]", rows(TODAY).toString());
     }
 }
