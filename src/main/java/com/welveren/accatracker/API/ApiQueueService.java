@@ -192,8 +192,8 @@ public class ApiQueueService {
                 break;
 
             case eRegisterUser:
-                user aUser2 = user.loadMe(context);
-                ep.register(aUser2.email, aUser2.password, aUser2.username, new Callback<user>() {
+                user newUser = user.loadMe(context);
+                ep.register(newUser.email, newUser.password, newUser.username, new Callback<user>() {
                     @Override
                     public void success(user ro, Response response) {
                         restQueueItemloaded(rQi, ro, response);
@@ -600,10 +600,10 @@ public class ApiQueueService {
                 break;
 
             case eResetPassword:
-                user theUser2 = user.loadMe(this.context);
+                user storedUser = user.loadMe(this.context);
                 // The reset code and new password come from the locally stored user, and param is
                 // sent as the first argument.
-                ep.resetPassword(rQi.param, theUser2.reset_code, theUser2.password, new Callback<RestObject>() {
+                ep.resetPassword(rQi.param, storedUser.reset_code, storedUser.password, new Callback<RestObject>() {
                     @Override
                     public void success(RestObject ro, Response response) {
                         restQueueItemloaded(rQi, ro, response);
