@@ -94,8 +94,7 @@ public class ApiQueueService {
         if (this.restQueueWaiting.size() == 0) return;
 
         if (this.restQueueProcessing.size() <= 0) {
-            restQueueItem rQi = this.restQueueWaiting.poll();
-            this.handleRestQueueItem(rQi);
+            this.handleRestQueueItem(this.restQueueWaiting.poll());
         }
     }
 
@@ -122,15 +121,14 @@ public class ApiQueueService {
         Boolean hasMore = true;
         if (this.restQueueWaiting.size() == 0) {
             setLoadRegardlessOfCache(false);
-            hasMore = false; } else { restQueueItem rQi = this.restQueueWaiting.poll(); this.handleRestQueueItem(rQi); }
+            hasMore = false; } else { this.handleRestQueueItem(this.restQueueWaiting.poll()); }
 
         return hasMore;
     }
 
     public boolean cacheTimedOut(ApiManager.savedCall savedCall, Object param)
     {
-        AppManagerCache appCache = AppManagerCache.getInstance(context);
-        return appCache.cacheTimedOut(savedCall, param);
+        return AppManagerCache.getInstance(context).cacheTimedOut(savedCall, param);
     }
 
     public ApiManager.ApiEndpoints getAPIManager()
@@ -327,8 +325,7 @@ public class ApiQueueService {
 
                 // param must be a decimal integer string. Integer.parseInt throws
                 // NumberFormatException on null or on any other text.
-                Integer matchID = Integer.parseInt(rQi.param);
-                ep.loadMatch(matchID, new Callback<match>() {
+                ep.loadMatch(Integer.parseInt(rQi.param), new Callback<match>() {
                     @Override
                     public void success(match ro, Response response) {
                         restQueueItemloaded(rQi, ro, response);
@@ -441,8 +438,7 @@ public class ApiQueueService {
                     }
                 }
 
-                Integer matchIDo = Integer.parseInt(rQi.param);
-                ep.loadOddsQuick(matchIDo, new Callback<oddsTypeContainer>() {
+                ep.loadOddsQuick(Integer.parseInt(rQi.param), new Callback<oddsTypeContainer>() {
                     @Override
                     public void success(oddsTypeContainer ro, Response response) {
                         restQueueItemloaded(rQi, ro, response);
@@ -464,8 +460,7 @@ public class ApiQueueService {
                     }
                 }
 
-                final Integer matchIDo2 = Integer.parseInt(rQi.param);
-                ep.loadOdds(matchIDo2, new Callback<oddsTypeContainer>() {
+                ep.loadOdds(Integer.parseInt(rQi.param), new Callback<oddsTypeContainer>() {
                     @Override
                     public void success(oddsTypeContainer ro, Response response) {
                         oddsTypeContainer container = (oddsTypeContainer) ro.decapsulate();
@@ -492,8 +487,7 @@ public class ApiQueueService {
                 // A null param loads all offers. The cache lookup above is keyed on the same
                 // param, null included.
                 if (rQi.param != null) {
-                    final Integer matchIDo3 = Integer.parseInt(rQi.param);
-                    ep.loadOffers(matchIDo3, new Callback<offerContainer>() {
+                    ep.loadOffers(Integer.parseInt(rQi.param), new Callback<offerContainer>() {
                         @Override
                         public void success(offerContainer ro, Response response) {
                             offerContainer container = (offerContainer) ro.decapsulate();
