@@ -338,8 +338,7 @@ public class AppManagerCache {
 
         } else {
 
-            Object obj = cacheTime.get(key);
-            String thenTimeString =(String) obj;
+            String thenTimeString = (String) cacheTime.get(key);
             // Throws NumberFormatException if the stored time isn't numeric.
             Long thenTimeInMillis = Long.parseLong(thenTimeString);
             long nowMS =0;
@@ -358,8 +357,7 @@ public class AppManagerCache {
         if (cacheTimePolicy.get(savedCall.name())==null)
             return true;
 
-        Object obj = cacheTimePolicy.get(savedCall.name());
-        double s = (double)obj;
+        double s = (double) cacheTimePolicy.get(savedCall.name());
         double t = 0;
         ApiManager.savedCall callTocheck = savedCall;
 
@@ -554,20 +552,16 @@ public class AppManagerCache {
 
                 case eLoadMatches:
                 case eLoadLiveMatches:
-                    matchesContainer mc = (matchesContainer) obj.cacheObject;
-                    ro = mc;
+                    ro = (matchesContainer) obj.cacheObject;
                     break;
                 case eLoadMatch:
-                    match m = (match) obj.cacheObject;
-                    ro = m;
+                    ro = (match) obj.cacheObject;
                     break;
                 case eLoadCalendar:
-                    calendar c = (calendar) obj.cacheObject;
-                    ro = c;
+                    ro = (calendar) obj.cacheObject;
                     break;
                 case eLoadStatus:
-                    status s =   (status) obj.cacheObject;
-                    ro = s;
+                    ro = (status) obj.cacheObject;
                     break;
                 case eGetOdds:
                 case eGetOddsQuick:
@@ -580,8 +574,7 @@ public class AppManagerCache {
                     ro = (tipContainer) obj.cacheObject;
                     break;
                 case eGetTutorial:
-                    tutorialContainer tc = (tutorialContainer) obj.cacheObject;
-                    ro = tc;
+                    ro = (tutorialContainer) obj.cacheObject;
                     break;
                 default:
                 break;
