@@ -297,7 +297,7 @@ public class AppManagerCache {
         GregorianCalendar now = new GregorianCalendar();
         Long l = now.getTimeInMillis();
 
-        String jsonCal = l.toString();
+        String timeMillis = l.toString();
         String key =  savedCall.name();
         cacheItem ci = new cacheItem();
         ci.cacheObject = ro;
@@ -305,11 +305,11 @@ public class AppManagerCache {
 
         if(param==null) {
             cache.put(key, ci);
-            cacheTime.put(key, jsonCal);
+            cacheTime.put(key, timeMillis);
         } else {
             key += param.toString();
             cache.put(key, ci);
-            cacheTime.put(key, jsonCal);
+            cacheTime.put(key, timeMillis);
         }
 
 
