@@ -134,7 +134,7 @@ public class MyGcmListenerService extends GcmListenerService {
                     Integer id = doubleId.intValue();
                     pme.id = id;
                 } else if (typeCode.contentEquals(MyGcmListenerService.NOTIFICATION_MANUAL_EVENT_TO_URL)) {
-                    pme.url = (String) retMap.get("url").toString();
+                    pme.url = retMap.get("url").toString();
                 } else if (typeCode.contentEquals(MyGcmListenerService.NOTIFICATION_MANUAL_EVENT_TO_OFFERS)) {
                     // The offers code returns here, so it shows no notification and stores no
                     // entry.
