@@ -131,8 +131,7 @@ public class MyGcmListenerService extends GcmListenerService {
                     Double doubleId = (Double) retMap.get("id");
                     // Gson reads untyped JSON numbers as Double, so an id of 42 arrives as 42.0.
                     // intValue gives back 42, also for ids whose text would be in E notation.
-                    Integer id = doubleId.intValue();
-                    pme.id = id;
+                    pme.id = doubleId.intValue();
                 } else if (typeCode.contentEquals(MyGcmListenerService.NOTIFICATION_MANUAL_EVENT_TO_URL)) {
                     pme.url = retMap.get("url").toString();
                 } else if (typeCode.contentEquals(MyGcmListenerService.NOTIFICATION_MANUAL_EVENT_TO_OFFERS)) {
