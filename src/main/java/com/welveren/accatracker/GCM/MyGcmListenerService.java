@@ -42,7 +42,7 @@ public class MyGcmListenerService extends GcmListenerService {
      * Last notification id used. Each notify gets a new id, so older notifications are not
      * replaced.
      */
-    private static final AtomicInteger mAtomic = new AtomicInteger(0);
+    private static final AtomicInteger mLastNotificationId = new AtomicInteger(0);
 
 
     /**
@@ -107,8 +107,8 @@ public class MyGcmListenerService extends GcmListenerService {
 
         // Zero means this process has not seeded the counter yet. It then resumes from the last id
         // saved, so ids keep rising across process restarts.
-        if (mAtomic.get()==0){
-            mAtomic.set(sp.getInt("NotificationIDKey",0));
+        if (mLastNotificationId.get()==0){
+            mLastNotificationId.set(sp.getInt("NotificationIDKey",0));
         }
 
         Intent intent = new Intent(this, MainActivity.class);
@@ -165,9 +165,9 @@ public class MyGcmListenerService extends GcmListenerService {
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // incrementAndGet gives ids starting at 1 when the saved value is 0.
-        notificationManager.notify(mAtomic.incrementAndGet(), notificationBuilder.build());
+        notificationManager.notify(mLastNotificationId.incrementAndGet(), notificationBuilder.build());
 
         // Persists the id just used so the next process continues from it.
-        sp.edit().putInt("NotificationIDKey", mAtomic.get()).apply();
+        sp.edit().putInt("NotificationIDKey", mLastNotificationId.get()).apply();
     }
 }
