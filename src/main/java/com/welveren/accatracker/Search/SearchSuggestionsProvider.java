@@ -81,7 +81,7 @@ public class SearchSuggestionsProvider extends SearchRecentSuggestionsProvider i
                 // This call blocks until the server replies, so the provider's calling thread
                 // waits on the network.
                 matchesSearchContainer mc = ep.getSearchResultsBlocking(encodedquery);
-                if (mc.getHttp_code() == 200) {
+                if (mc.getHttp_code().equals(ApiManager.kHTTP_OK)) {
                     buildCursorFromResults(cursor, mc);
                 }
             }
