@@ -141,7 +141,7 @@ public class SearchSuggestionsProvider extends SearchRecentSuggestionsProvider i
      * shortcut id.
      */
     private Object[] createRow(Integer id, String text1, String text2, String name) {
-        return new Object[] {id, text1, text2, name, Intent.ACTION_SEARCH  , "_-1" };
+        return new Object[] {id, text1, text2, name, Intent.ACTION_SEARCH  , SearchManager.SUGGEST_NEVER_MAKE_SHORTCUT };
     }
 
     @Override
