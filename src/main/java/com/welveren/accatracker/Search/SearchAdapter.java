@@ -22,8 +22,8 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
     matchesSearchContainer.matchesSearchResults mResults = null;
     protected SearchFragment mFragment;
 
-    public SearchAdapter(SearchFragment matchesFragment) {
-        mFragment = matchesFragment;
+    public SearchAdapter(SearchFragment searchFragment) {
+        mFragment = searchFragment;
     }
 
 
