@@ -401,8 +401,7 @@ public class PreferencesActivity extends AppCompatActivity
                 if (!(rqi.callType.equals(ApiManager.savedCall.eChangeSettingsValue)))
                 {
                     if (rqi.callType.equals(ApiManager.savedCall.eLoadSettings)) {
-                        settings s = (settings)ro.decapsulate();
-                        syncToSharedPreferences(s);
+                        syncToSharedPreferences((settings) ro.decapsulate());
                     }
                 }
                 // The next queued call starts before the screen is re-enabled on the final
