@@ -32,10 +32,10 @@ import java.util.ArrayList;
  */
 public class EventsListFragment extends Fragment {
     private static final String MATCH_ARG = "MATCH_ARG";
-    private static final String MATCH_ARG_S1 = "MATCH_ARG_S1";
-    private static final String MATCH_ARG_S2 = "MATCH_ARG_S2";
-    private static final String MATCH_ARG_S3 = "MATCH_ARG_S3";
-    private static final String MATCH_ARG_S4 = "MATCH_ARG_S4";
+    private static final String SUBSTITUTIONS_ARG = "MATCH_ARG_S1";
+    private static final String GOALS_ARG = "MATCH_ARG_S2";
+    private static final String PENALTIES_ARG = "MATCH_ARG_S3";
+    private static final String CARDS_ARG = "MATCH_ARG_S4";
 
     private static final String EVENTS_ARG = "EVENTS_ARG";
 
@@ -65,26 +65,26 @@ public class EventsListFragment extends Fragment {
         // recreated fragments end up with the same data.
         fragment.setMatch(aMatch);
 
-        ArrayList<event_substitution> ales = aMatch.getListOfSubEvents();
-        ArrayList<event_goal> aleg = aMatch.getListOfGoalEvents();
-        ArrayList<event_penaltyshootout> aleps = aMatch.getListOfPenaltyEvents();
-        ArrayList<event_card> alec = aMatch.getListOfCardEvents();
+        ArrayList<event_substitution> subEvents = aMatch.getListOfSubEvents();
+        ArrayList<event_goal> goalEvents = aMatch.getListOfGoalEvents();
+        ArrayList<event_penaltyshootout> penaltyEvents = aMatch.getListOfPenaltyEvents();
+        ArrayList<event_card> cardEvents = aMatch.getListOfCardEvents();
 
-        Type listOfE1 = new TypeToken<ArrayList<event_substitution>>(){}.getType();
-        String s = new Gson().toJson(ales, listOfE1);
-        args.putString(MATCH_ARG_S1, s);
+        Type subListType = new TypeToken<ArrayList<event_substitution>>(){}.getType();
+        String s = new Gson().toJson(subEvents, subListType);
+        args.putString(SUBSTITUTIONS_ARG, s);
 
-        Type listOfE2 = new TypeToken<ArrayList<event_goal>>(){}.getType();
-        s = new Gson().toJson(aleg, listOfE2);
-        args.putString(MATCH_ARG_S2, s);
+        Type goalListType = new TypeToken<ArrayList<event_goal>>(){}.getType();
+        s = new Gson().toJson(goalEvents, goalListType);
+        args.putString(GOALS_ARG, s);
 
-        Type listOfE3 = new TypeToken<ArrayList<event_penaltyshootout>>(){}.getType();
-        s = new Gson().toJson(aleps, listOfE3);
-        args.putString(MATCH_ARG_S3, s);
+        Type penaltyListType = new TypeToken<ArrayList<event_penaltyshootout>>(){}.getType();
+        s = new Gson().toJson(penaltyEvents, penaltyListType);
+        args.putString(PENALTIES_ARG, s);
 
-        Type listOfE4 = new TypeToken<ArrayList<event_card>>(){}.getType();
-        s = new Gson().toJson(alec, listOfE4);
-        args.putString(MATCH_ARG_S4, s);
+        Type cardListType = new TypeToken<ArrayList<event_card>>(){}.getType();
+        s = new Gson().toJson(cardEvents, cardListType);
+        args.putString(CARDS_ARG, s);
 
         // The match is stored as well, but its mixed match_events list is thrown away in onCreate
         // and rebuilt from the four typed lists.
@@ -101,32 +101,32 @@ public class EventsListFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            Type listOfE1 = new TypeToken<ArrayList<event_substitution>>(){}.getType();
-            Type listOfE2 = new TypeToken<ArrayList<event_goal>>(){}.getType();
-            Type listOfE3 = new TypeToken<ArrayList<event_penaltyshootout>>(){}.getType();
-            Type listOfE4 = new TypeToken<ArrayList<event_card>>(){}.getType();
+            Type subListType = new TypeToken<ArrayList<event_substitution>>(){}.getType();
+            Type goalListType = new TypeToken<ArrayList<event_goal>>(){}.getType();
+            Type penaltyListType = new TypeToken<ArrayList<event_penaltyshootout>>(){}.getType();
+            Type cardListType = new TypeToken<ArrayList<event_card>>(){}.getType();
 
-            ArrayList<event_substitution> el1 = new Gson().fromJson(getArguments().getString(MATCH_ARG_S1), listOfE1);
-            ArrayList<event_goal> el2 = new Gson().fromJson(getArguments().getString(MATCH_ARG_S2), listOfE2);
-            ArrayList<event_penaltyshootout> el3 = new Gson().fromJson(getArguments().getString(MATCH_ARG_S3), listOfE3);
-            ArrayList<event_card> el4 = new Gson().fromJson(getArguments().getString(MATCH_ARG_S4), listOfE4);
+            ArrayList<event_substitution> subEvents = new Gson().fromJson(getArguments().getString(SUBSTITUTIONS_ARG), subListType);
+            ArrayList<event_goal> goalEvents = new Gson().fromJson(getArguments().getString(GOALS_ARG), goalListType);
+            ArrayList<event_penaltyshootout> penaltyEvents = new Gson().fromJson(getArguments().getString(PENALTIES_ARG), penaltyListType);
+            ArrayList<event_card> cardEvents = new Gson().fromJson(getArguments().getString(CARDS_ARG), cardListType);
 
             mMatch = new Gson().fromJson(getArguments().getString(MATCH_ARG), match.class);
             // Cleared so the events list is rebuilt only from the typed lists, with their concrete
             // classes.
             mMatch.match_events = null;
             int i;
-            for (i = 0; i < el1.size(); i++)
-                mMatch.addEventToEventsList(el1.get(i));
+            for (i = 0; i < subEvents.size(); i++)
+                mMatch.addEventToEventsList(subEvents.get(i));
 
-            for (i = 0; i < el2.size(); i++)
-                mMatch.addEventToEventsList(el2.get(i));
+            for (i = 0; i < goalEvents.size(); i++)
+                mMatch.addEventToEventsList(goalEvents.get(i));
 
-            for (i = 0; i < el3.size(); i++)
-                mMatch.addEventToEventsList(el3.get(i));
+            for (i = 0; i < penaltyEvents.size(); i++)
+                mMatch.addEventToEventsList(penaltyEvents.get(i));
 
-            for (i = 0; i < el4.size(); i++)
-                mMatch.addEventToEventsList(el4.get(i));
+            for (i = 0; i < cardEvents.size(); i++)
+                mMatch.addEventToEventsList(cardEvents.get(i));
 
             // Events were added grouped by kind, so they are re-ordered once all four lists are
             // in.
