@@ -3,7 +3,6 @@ package com.welveren.accatracker.Fragments.Match;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -145,8 +144,7 @@ public class EventsListFragment extends Fragment {
 
         /* Now add the Events Adapter */
         mRecyclerView = (RecyclerView) mView.findViewById(R.id.my_recycler_view);
-        FragmentActivity fragmentActivity = getActivity();
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(fragmentActivity));
+        mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
         // When scrolling stops at the very top of the list, the pager's scrollToTop is called for
