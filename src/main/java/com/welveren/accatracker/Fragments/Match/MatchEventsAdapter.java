@@ -249,7 +249,7 @@ public class MatchEventsAdapter extends RecyclerView.Adapter<MatchEventsAdapter.
         }
 
         /* handle regular match events */
-        event e = (event) mMatch_events.get(position);
+        event e = mMatch_events.get(position);
 
         if (holder.viewType == VIEWTYPE_START || holder.viewType == VIEWTYPE_END) {
         }
