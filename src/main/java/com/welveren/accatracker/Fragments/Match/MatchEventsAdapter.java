@@ -335,7 +335,7 @@ public class MatchEventsAdapter extends RecyclerView.Adapter<MatchEventsAdapter.
         }
 
         else if (holder.viewType == VIEWTYPE_SUB_AWAY || holder.viewType == VIEWTYPE_SUB_HOME) {
-            event_substitution eg = (event_substitution) event_substitution.objectifyFromEvent(e);
+            event_substitution es = (event_substitution) event_substitution.objectifyFromEvent(e);
             SimpleDraweeView image = (SimpleDraweeView) holder.getView().findViewById(R.id.team_image);
             TextView tvPlayerOn = (TextView) holder.getView().findViewById(R.id.player_name_on);
             TextView tvPlayerOff = (TextView) holder.getView().findViewById(R.id.player_name_off);
@@ -368,8 +368,8 @@ public class MatchEventsAdapter extends RecyclerView.Adapter<MatchEventsAdapter.
                 time = String.format("%d+%d'", e.minute, e.minute_extra);
 
             // Both lines show the same substitution time.
-            tvPlayerOn.setText(String.format("%s (%s)", eg.player_on, time));
-            tvPlayerOff.setText(String.format("%s (%s)", eg.player_off, time));
+            tvPlayerOn.setText(String.format("%s (%s)", es.player_on, time));
+            tvPlayerOff.setText(String.format("%s (%s)", es.player_off, time));
         }
     }
 
