@@ -142,12 +142,9 @@ public class ATMaterialViewPager extends MaterialViewPager {
         mTransparentToolbar.setTitleTextColor(Color.WHITE);
         RelativeLayout.LayoutParams tlp = (RelativeLayout.LayoutParams)mTransparentToolbar.getLayoutParams();
 
-        int dpMax = 0;
-        dpMax = (int)mATContext.getResources().getDimension(R.dimen.match_header_min_height);
-
         // Fixes the toolbar height to match_header_min_height and pads its top by the status bar
         // height so the toolbar content sits below the status bar.
-        tlp.height = dpMax;
+        tlp.height = (int)mATContext.getResources().getDimension(R.dimen.match_header_min_height);
         mTransparentToolbar.setLayoutParams(tlp);
         mTransparentToolbar.setPadding(0,getStatusBarHeight(),0,0);
 
