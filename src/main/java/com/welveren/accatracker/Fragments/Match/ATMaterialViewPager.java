@@ -363,12 +363,10 @@ public class ATMaterialViewPager extends MaterialViewPager {
                     }
                     else {
                         if(this.mTheMatch.match_info.minute_extra>0) {
-                            String s = String.format("%d+%d'", this.mTheMatch.match_info.minute, this.mTheMatch.match_info.minute_extra);
-                            tvTime.setText(s);
+                            tvTime.setText(String.format("%d+%d'", this.mTheMatch.match_info.minute, this.mTheMatch.match_info.minute_extra));
                         }
                         else {
-                            String s = String.format("%d'", this.mTheMatch.match_info.minute);
-                            tvTime.setText(s);
+                            tvTime.setText(String.format("%d'", this.mTheMatch.match_info.minute));
                         }
                     }
                 }
