@@ -63,18 +63,18 @@ public class ATMaterialViewPagerAnimator extends MaterialViewPagerAnimator {
         rlBG.setAlpha(percent);
 
         LinearLayout llScoreBar = (LinearLayout) atmvp.mExpandingHeaderView.findViewById(R.id.scoreBar);
-        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) llScoreBar.getLayoutParams();
+        RelativeLayout.LayoutParams scoreBarParams = (RelativeLayout.LayoutParams) llScoreBar.getLayoutParams();
         int dpMax = (int) atmvp.mATContext.getResources().getDimension(R.dimen.match_scorebar_height_max);
         int dpMin = (int) atmvp.mATContext.getResources().getDimension(R.dimen.match_scorebar_height_min);
         int diff = scaleDP(dpMax, dpMin, percent);
-        params.height = diff;
+        scoreBarParams.height = diff;
 
         LinearLayout llTitleBar = (LinearLayout) atmvp.mExpandingHeaderView.findViewById(R.id.matchTitleBar);
-        RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) llTitleBar.getLayoutParams();
+        RelativeLayout.LayoutParams titleBarParams = (RelativeLayout.LayoutParams) llTitleBar.getLayoutParams();
         dpMax = (int) atmvp.mATContext.getResources().getDimension(R.dimen.match_titlebar_height_max);
         dpMin = (int) atmvp.mATContext.getResources().getDimension(R.dimen.match_titlebar_height_min);
         diff = scaleDP(dpMax, dpMin, percent);
-        params1.height = diff;
+        titleBarParams.height = diff;
 
         /* Handle title font sizes */
         SizeAdjustingTextView stv = (SizeAdjustingTextView) atmvp.mExpandingHeaderView.findViewById(R.id.matchTitle);
