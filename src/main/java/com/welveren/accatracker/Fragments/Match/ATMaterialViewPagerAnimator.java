@@ -66,15 +66,13 @@ public class ATMaterialViewPagerAnimator extends MaterialViewPagerAnimator {
         RelativeLayout.LayoutParams scoreBarParams = (RelativeLayout.LayoutParams) llScoreBar.getLayoutParams();
         int dpMax = (int) atmvp.mATContext.getResources().getDimension(R.dimen.match_scorebar_height_max);
         int dpMin = (int) atmvp.mATContext.getResources().getDimension(R.dimen.match_scorebar_height_min);
-        int diff = scaleDP(dpMax, dpMin, percent);
-        scoreBarParams.height = diff;
+        scoreBarParams.height = scaleDP(dpMax, dpMin, percent);
 
         LinearLayout llTitleBar = (LinearLayout) atmvp.mExpandingHeaderView.findViewById(R.id.matchTitleBar);
         RelativeLayout.LayoutParams titleBarParams = (RelativeLayout.LayoutParams) llTitleBar.getLayoutParams();
         dpMax = (int) atmvp.mATContext.getResources().getDimension(R.dimen.match_titlebar_height_max);
         dpMin = (int) atmvp.mATContext.getResources().getDimension(R.dimen.match_titlebar_height_min);
-        diff = scaleDP(dpMax, dpMin, percent);
-        titleBarParams.height = diff;
+        titleBarParams.height = scaleDP(dpMax, dpMin, percent);
 
         /* Handle title font sizes */
         SizeAdjustingTextView stv = (SizeAdjustingTextView) atmvp.mExpandingHeaderView.findViewById(R.id.matchTitle);
