@@ -295,7 +295,7 @@ public class MatchFragment extends Fragment implements ApiQueueService.ApiQueueS
                 MainActivity mainAct = (MainActivity) getActivity();
                 if (mainAct != null) {
                     // Hide the old toolbar...
-                    mSavedToolbar = (ActionBar) mainAct.getSupportActionBar();
+                    mSavedToolbar = mainAct.getSupportActionBar();
                     if (mSavedToolbar != null) {
                         ((MainActivity)getActivity()).getSupportActionBar().hide();
                     }
@@ -305,7 +305,7 @@ public class MatchFragment extends Fragment implements ApiQueueService.ApiQueueS
                         // the calls below configure that wrapper.
                         mainAct.setSupportActionBar(toolbar);
 
-                        ActionBar myActionBar = (ActionBar) mainAct.getSupportActionBar();
+                        ActionBar myActionBar = mainAct.getSupportActionBar();
                         myActionBar.setDisplayHomeAsUpEnabled(true);
                         myActionBar.setDisplayShowHomeEnabled(true);
                         myActionBar.setDisplayShowTitleEnabled(true);
