@@ -281,9 +281,7 @@ public class MatchFragment extends Fragment implements ApiQueueService.ApiQueueS
         mViewPager.getPagerTitleStrip().setViewPager(mViewPager.getViewPager());
 
         // Set the color of the page...
-        int colorID = R.color.blue;
-
-        mViewPager.setColor(colorID, 1);
+        mViewPager.setColor(R.color.blue, 1);
 
         // Replace toolbar after a short delay
         new Handler().postDelayed(new Runnable() {
@@ -380,8 +378,7 @@ public class MatchFragment extends Fragment implements ApiQueueService.ApiQueueS
      */
     public void onEvent(AddBetRequestEvent event) {
         // Add the bet to the betting manager...
-        betManager manager = betManager.getInstance();
-        manager.addBet(event.theOdd, mTheMatch, event.name);
+        betManager.getInstance().addBet(event.theOdd, mTheMatch, event.name);
 
         // Send out a betting manager event to let any other interested parties know...
         BetManagerEvent bme = new BetManagerEvent();
@@ -494,7 +491,6 @@ public class MatchFragment extends Fragment implements ApiQueueService.ApiQueueS
         if (item.getItemId() == R.id.action_search) {
             // Load search...
             MainActivity ma = (MainActivity) getActivity();
-            String activityName = ma.getClass().getSimpleName();
             ma.openSearch();
             handled = true;
         }
