@@ -365,7 +365,7 @@ public class MatchOddsAdapter extends RecyclerView.Adapter<MatchOddsAdapter.View
                         // Writes the market name into each selection object of the model, so
                         // counting rows changes the model as a side effect.
                         o.market_name = ot.name;
-                        rowType.add((Object) o);
+                        rowType.add(o);
 
                     }
                 }
