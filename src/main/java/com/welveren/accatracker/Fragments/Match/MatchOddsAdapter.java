@@ -121,8 +121,8 @@ public class MatchOddsAdapter extends RecyclerView.Adapter<MatchOddsAdapter.View
     }
 
     // Provide a suitable constructor (depends on the kind of dataset)
-    public MatchOddsAdapter(oddsTypeContainer otc, OddsListFragment matchesFragment,Integer matchID) {
-        mFragment = matchesFragment;
+    public MatchOddsAdapter(oddsTypeContainer otc, OddsListFragment oddsFragment,Integer matchID) {
+        mFragment = oddsFragment;
         mMatchID = matchID;
         this.mOddsTypeContainer = otc;
     }
