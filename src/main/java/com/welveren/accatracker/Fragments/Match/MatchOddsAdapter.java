@@ -275,7 +275,6 @@ public class MatchOddsAdapter extends RecyclerView.Adapter<MatchOddsAdapter.View
                         }
                         tv.setText(s);
 
-                        ImageView view = (ImageView) holder.getView().findViewById(R.id.add_bet);
                         betManager.getInstance().betExistsForType(ot, mMatchID);
                         oc.configure(holder.getView(), ot, mMatchID, mFragment.getActivity().getApplicationContext());
                     } else {
@@ -348,7 +347,6 @@ public class MatchOddsAdapter extends RecyclerView.Adapter<MatchOddsAdapter.View
 
         rowType.clear();
         oddstype ot;
-        int rt = mOddsTypeContainer.getOddsTypeCount();
 
         for(Integer i = 0; i < mOddsTypeContainer.getOddsTypeCount();i++) {
             ot = mOddsTypeContainer.getOddsType(i);
