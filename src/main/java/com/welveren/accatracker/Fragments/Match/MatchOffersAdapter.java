@@ -258,14 +258,14 @@ public class MatchOffersAdapter extends RecyclerView.Adapter<MatchOffersAdapter.
             offer o = mExistingOffers.get(offerPosition);
 
 
-            setupOfferView(((mOffersExistingExpanded.contains(offerPosition)) ? true : false), holder.mCardView, o);
+            setupOfferView(mOffersExistingExpanded.contains(offerPosition), holder.mCardView, o);
         } else if (holder.viewType == VIEWTYPE_OFFER_NEW_EXPANDED || holder.viewType == VIEWTYPE_OFFER_NEW) {
             Integer offerPosition = position;
             offerPosition--;
             offer o = mNewOffers.get(offerPosition);
 
 
-            setupOfferView(((mOffersNewExpanded.contains(offerPosition)) ? true : false), holder.mCardView, o);
+            setupOfferView(mOffersNewExpanded.contains(offerPosition), holder.mCardView, o);
         } else if (holder.viewType == VIEWTYPE_HEADER_EXISTING) {
 
 
