@@ -133,7 +133,7 @@ public class MatchStatsAdapter extends RecyclerView.Adapter<MatchStatsAdapter.Vi
             // Uses the same ordering as getItemViewType, so a row's content and its layout refer
             // to the same stat. team_a and team_b must be non-null, because they are unboxed for
             // the bar and the comparison below.
-            score s = (score) mMatchStatistics.getOrderedStats(false).get(position);
+            score s = mMatchStatistics.getOrderedStats(false).get(position);
             TextView tvlh = (TextView)holder.getView().findViewById(R.id.score_lh);
             TextView tvrh = (TextView)holder.getView().findViewById(R.id.score_rh);
 
