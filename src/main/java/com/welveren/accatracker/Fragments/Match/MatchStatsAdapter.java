@@ -76,8 +76,8 @@ public class MatchStatsAdapter extends RecyclerView.Adapter<MatchStatsAdapter.Vi
     }
 
     // Provide a suitable constructor (depends on the kind of dataset)
-    public MatchStatsAdapter(match_statistics ms, StatsListFragment matchesFragment,Integer matchID) {
-        mFragment = matchesFragment;
+    public MatchStatsAdapter(match_statistics ms, StatsListFragment statsFragment,Integer matchID) {
+        mFragment = statsFragment;
         mMatchStatistics = ms;
         mMatchID = matchID;
     }
