@@ -311,8 +311,7 @@ public class OddsListFragment  extends Fragment implements ApiQueueService.ApiQu
             {
                 // For eGetOdds the decapsulated payload is cast to oddsTypeContainer; any other
                 // type throws ClassCastException.
-                oddsTypeContainer otc = (oddsTypeContainer) ro.decapsulate();
-                mOddsTypeContainer = otc;
+                mOddsTypeContainer = (oddsTypeContainer) ro.decapsulate();
 
                 mMatchOddsAdapter.setOddsTypeContainer(mOddsTypeContainer);
                 mAdapter.notifyDataSetChanged();
