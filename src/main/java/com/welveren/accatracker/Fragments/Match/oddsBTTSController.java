@@ -166,14 +166,14 @@ public class oddsBTTSController extends oddsController
                 bet b = betManager.getInstance().betExists(mTheOdds, mMatchID);
                 if (b == null)
                 {
-                    AddBetRequestEvent bme = new AddBetRequestEvent();
+                    AddBetRequestEvent abme = new AddBetRequestEvent();
 
-                    bme.theOdd = mOddsYes;
-                    bme.name = mOddsType.name;
+                    abme.theOdd = mOddsYes;
+                    abme.name = mOddsType.name;
 
                     mTheOdds = mOddsYes;
 
-                    EventBus.getDefault().post(bme);
+                    EventBus.getDefault().post(abme);
 
                     // The icon changes at once; the bet itself is added by whoever handles
                     // AddBetRequestEvent.
@@ -226,14 +226,14 @@ public class oddsBTTSController extends oddsController
                 bet b = betManager.getInstance().betExists(mTheOdds, mMatchID);
                 if (b == null)
                 {
-                    AddBetRequestEvent bme = new AddBetRequestEvent();
+                    AddBetRequestEvent abme = new AddBetRequestEvent();
 
-                    bme.theOdd = mOddsNo;
-                    bme.name = mOddsType.name;
+                    abme.theOdd = mOddsNo;
+                    abme.name = mOddsType.name;
 
                     mTheOdds = mOddsNo;
 
-                    EventBus.getDefault().post(bme);
+                    EventBus.getDefault().post(abme);
 
                     ivNo.setImageResource(R.drawable.remove);
 

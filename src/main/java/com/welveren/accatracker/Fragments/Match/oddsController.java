@@ -113,12 +113,12 @@ public class oddsController
 
                         if (mBetOn)
                         {
-                            AddBetRequestEvent bme = new AddBetRequestEvent();
-                            bme.theOdd = mTheOdds;
+                            AddBetRequestEvent abme = new AddBetRequestEvent();
+                            abme.theOdd = mTheOdds;
                             // The market names the bet: a slider card's own market, else the
                             // market_name the adapter wrote into the selection.
-                            bme.name = mOddsType != null ? mOddsType.name : mTheOdds.market_name;
-                            EventBus.getDefault().post(bme);
+                            abme.name = mOddsType != null ? mOddsType.name : mTheOdds.market_name;
+                            EventBus.getDefault().post(abme);
                             addBetImage.setImageResource(R.drawable.remove);
 
                         }
