@@ -54,8 +54,7 @@ public class oddsTotalGoalsOverUnderController extends oddsController implements
             mSeekBar.setMax(mScores.size() - 1);
             if (!mBetOn) {
                 // The list is sorted and mirrored around zero, so the middle index sits near zero.
-                int value = mScores.size() / 2;
-                mSeekBar.setProgress(value);
+                mSeekBar.setProgress(mScores.size() / 2);
             } else {
                 mSeekBar.setProgress(getPositionForSelectedOdds());
             }
