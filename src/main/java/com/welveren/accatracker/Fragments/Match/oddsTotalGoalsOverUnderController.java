@@ -104,7 +104,7 @@ public class oddsTotalGoalsOverUnderController extends oddsController implements
         // No odds at this line clears mTheOdds and dims the label. The bet button stays enabled
         // when a bet is already placed.
         mTheOdds = null;
-        mTVOdds.setAlpha(0.5f);
+        mTVOdds.setAlpha(DISABLE_ALPHA);
         mTVOdds.setText("n/a");
 
         if (!this.mBetOn) {
