@@ -121,8 +121,8 @@ public class MatchOddsAdapter extends RecyclerView.Adapter<MatchOddsAdapter.View
     }
 
     // Provide a suitable constructor (depends on the kind of dataset)
-    public MatchOddsAdapter(oddsTypeContainer otc, OddsListFragment matchesFragment,Integer matchID) {
-        mFragment = matchesFragment;
+    public MatchOddsAdapter(oddsTypeContainer otc, OddsListFragment oddsFragment,Integer matchID) {
+        mFragment = oddsFragment;
         mMatchID = matchID;
         this.mOddsTypeContainer = otc;
     }
@@ -275,7 +275,6 @@ public class MatchOddsAdapter extends RecyclerView.Adapter<MatchOddsAdapter.View
                         }
                         tv.setText(s);
 
-                        ImageView view = (ImageView) holder.getView().findViewById(R.id.add_bet);
                         betManager.getInstance().betExistsForType(ot, mMatchID);
                         oc.configure(holder.getView(), ot, mMatchID, mFragment.getActivity().getApplicationContext());
                     } else {
@@ -348,7 +347,6 @@ public class MatchOddsAdapter extends RecyclerView.Adapter<MatchOddsAdapter.View
 
         rowType.clear();
         oddstype ot;
-        int rt = mOddsTypeContainer.getOddsTypeCount();
 
         for(Integer i = 0; i < mOddsTypeContainer.getOddsTypeCount();i++) {
             ot = mOddsTypeContainer.getOddsType(i);
@@ -365,7 +363,7 @@ public class MatchOddsAdapter extends RecyclerView.Adapter<MatchOddsAdapter.View
                         // Writes the market name into each selection object of the model, so
                         // counting rows changes the model as a side effect.
                         o.market_name = ot.name;
-                        rowType.add((Object) o);
+                        rowType.add(o);
 
                     }
                 }

@@ -54,8 +54,7 @@ public class oddsTotalGoalsOverUnderController extends oddsController implements
             mSeekBar.setMax(mScores.size() - 1);
             if (!mBetOn) {
                 // The list is sorted and mirrored around zero, so the middle index sits near zero.
-                int value = mScores.size() / 2;
-                mSeekBar.setProgress(value);
+                mSeekBar.setProgress(mScores.size() / 2);
             } else {
                 mSeekBar.setProgress(getPositionForSelectedOdds());
             }
@@ -105,7 +104,7 @@ public class oddsTotalGoalsOverUnderController extends oddsController implements
         // No odds at this line clears mTheOdds and dims the label. The bet button stays enabled
         // when a bet is already placed.
         mTheOdds = null;
-        mTVOdds.setAlpha(0.5f);
+        mTVOdds.setAlpha(DISABLE_ALPHA);
         mTVOdds.setText("n/a");
 
         if (!this.mBetOn) {
