@@ -20,8 +20,8 @@ import de.greenrobot.event.EventBus;
  */
 public class CalendarSlidingTabLayout extends HorizontalScrollView {
     private int mTabViewLayoutId;
-    private int mTabViewTextViewId1;
-    private int mTabViewTextViewId2;
+    private int mTabViewDayNameId;
+    private int mTabViewDayNumberId;
     private ViewPager mViewPager;
     private final LinearLayout mTabStrip;
 
@@ -33,10 +33,10 @@ public class CalendarSlidingTabLayout extends HorizontalScrollView {
         addView(mTabStrip, LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
     }
 
-    public void setCustomTabView(int layoutResId, int textViewId1, int textViewId2) {
+    public void setCustomTabView(int layoutResId, int dayNameId, int dayNumberId) {
         mTabViewLayoutId = layoutResId;
-        mTabViewTextViewId1 = textViewId1;
-        mTabViewTextViewId2 = textViewId2;
+        mTabViewDayNameId = dayNameId;
+        mTabViewDayNumberId = dayNumberId;
     }
 
     public void setViewPager(ViewPager viewPager) {
@@ -62,8 +62,8 @@ public class CalendarSlidingTabLayout extends HorizontalScrollView {
         MatchesFragment.ScreenSlidePagerAdapter adapter = (MatchesFragment.ScreenSlidePagerAdapter) mViewPager.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             View tab = LayoutInflater.from(getContext()).inflate(mTabViewLayoutId, mTabStrip, false);
-            ((TextView) tab.findViewById(mTabViewTextViewId1)).setText(adapter.getPageTitle(i));
-            ((TextView) tab.findViewById(mTabViewTextViewId2)).setText(adapter.getPageTitle2(i));
+            ((TextView) tab.findViewById(mTabViewDayNameId)).setText(adapter.getPageTitle(i));
+            ((TextView) tab.findViewById(mTabViewDayNumberId)).setText(adapter.getPageDayNumber(i));
             tab.setActivated(i == adapter.getTodayIndex());
             final int position = i;
             tab.setOnClickListener(new OnClickListener() {

@@ -438,7 +438,7 @@ public class MatchesFragment extends Fragment implements Animation.AnimationList
             return aDay.getDay_name_short();
         }
 
-        public CharSequence getPageTitle2(int position) {
+        public CharSequence getPageDayNumber(int position) {
             day aDay = (day) theCalendar.getDays().get(position);
 
             return aDay.getDay_number().toString();
