@@ -404,7 +404,7 @@ public class MatchesFragment extends Fragment implements Animation.AnimationList
         @Override
         public Fragment getItem(int position) {
             Integer i = Integer.valueOf(position);
-            day aDay = (day) theCalendar.getDays().get(position);
+            day aDay = theCalendar.getDays().get(position);
             MatchesListFragment mlf =  MatchesListFragment.newInstance(i.toString());
 
             String theDate = aDay.getShort_dateString();
@@ -433,13 +433,13 @@ public class MatchesFragment extends Fragment implements Animation.AnimationList
 
         @Override
         public CharSequence getPageTitle(int position) {
-            day aDay = (day) theCalendar.getDays().get(position);
+            day aDay = theCalendar.getDays().get(position);
 
             return aDay.getDay_name_short();
         }
 
         public CharSequence getPageDayNumber(int position) {
-            day aDay = (day) theCalendar.getDays().get(position);
+            day aDay = theCalendar.getDays().get(position);
 
             return aDay.getDay_number().toString();
         }
