@@ -407,7 +407,6 @@ public class MatchesFragment extends Fragment implements Animation.AnimationList
             day aDay = theCalendar.getDays().get(position);
             MatchesListFragment mlf =  MatchesListFragment.newInstance(i.toString());
 
-            String theDate = aDay.getShort_dateString();
             mlf.setCalendarDate(aDay.getShort_dateString());
             mlf.setIndex(position);
             boolean bToday = position == mCalendar.getIndexForToday();
