@@ -68,7 +68,7 @@ public class MatchesListFragment extends Fragment implements Animation.Animation
 	private boolean mToday = false;
 	public Integer index;
 
-	public static MatchesListFragment newInstance(String param1) {
+	public static MatchesListFragment newInstance(String pageIndex) {
 		MatchesListFragment fragment = new MatchesListFragment();
 		Bundle args = new Bundle();
 		fragment.setArguments(args);
