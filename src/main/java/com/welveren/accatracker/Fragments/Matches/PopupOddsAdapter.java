@@ -126,9 +126,8 @@ public class PopupOddsAdapter extends BaseAdapter {
 		}
 
 		if ((position >= 1) && (position <= 4)) {
-			Integer pos = position;
 			// The tag carries the row position into the shared click handler.
-			v.setTag(pos);
+			v.setTag(position);
 			v.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {

@@ -188,8 +188,7 @@ public class PopupOddsAdapter2
 
             // The position is stored on the view so the click listener can read which selection
             // was tapped.
-            Integer pos = position;
-            v.setTag(pos);
+            v.setTag(position);
 
             v.setOnClickListener(new View.OnClickListener()   {
                 public void onClick(View view) {
