@@ -64,17 +64,15 @@ public class AccaAdapter extends RecyclerView.Adapter<AccaAdapter.ViewHolder>
             // create a new view
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.card_acca_header, parent, false);
-            ViewHolder vh2 = new ViewHolder(v);
-            vh2.type = VIEWTYPE_HEADER;
-            vh = vh2;
+            vh = new ViewHolder(v);
+            vh.type = VIEWTYPE_HEADER;
 
         } else {
             // create a new view
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.card_acca_bet, parent, false);
-            ViewHolder vh2 = new ViewHolder(v);
-            vh2.type = VIEWTYPE_BET;
-            vh = vh2;
+            vh = new ViewHolder(v);
+            vh.type = VIEWTYPE_BET;
 
         }
 
@@ -146,8 +144,7 @@ public class AccaAdapter extends RecyclerView.Adapter<AccaAdapter.ViewHolder>
 
         } else {
 
-            Integer i = position - 1;
-            acca_detail ad = mAcca.bets.get(i);
+            acca_detail ad = mAcca.bets.get(position - 1);
             TextView tvBet = (TextView) holder.itemView.findViewById(R.id.betName);
             TextView tvMatch = (TextView) holder.itemView.findViewById(R.id.matchName);
 
