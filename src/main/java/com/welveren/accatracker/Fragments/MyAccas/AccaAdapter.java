@@ -98,8 +98,8 @@ public class AccaAdapter extends RecyclerView.Adapter<AccaAdapter.ViewHolder>
 
         if (holder.type == VIEWTYPE_HEADER) {
             TextView tvAcca = (TextView) holder.itemView.findViewById(R.id.accaName);
-            TextView tvPay1 = (TextView) holder.itemView.findViewById(R.id.payout);
-            TextView tvPay2 = (TextView) holder.itemView.findViewById(R.id.payout2);
+            TextView tvPayout = (TextView) holder.itemView.findViewById(R.id.payout);
+            TextView tvBookmaker = (TextView) holder.itemView.findViewById(R.id.payout2);
             ImageView imgStatus = (ImageView) holder.itemView.findViewById(R.id.accaStatus);
 
 
@@ -107,18 +107,18 @@ public class AccaAdapter extends RecyclerView.Adapter<AccaAdapter.ViewHolder>
             if (mAcca != null && mAcca.name != null) {
 
                 tvAcca.setText( mAcca.name );
-                tvPay2.setText(mAcca.bookmaker_name);
+                tvBookmaker.setText(mAcca.bookmaker_name);
 
                 // Stake and returns are strings and must parse as floats, or parseFloat throws.
                 // For example, "10" and "25.5" show "£10.00 pays £25.50 at:".
                 Float fStake = Float.parseFloat(mAcca.stake_value);
                 Float fReturns = Float.parseFloat(mAcca.currency_value);
 
-                tvPay1.setText(String.format("£%.2f pays £%.2f at:", fStake, fReturns));
+                tvPayout.setText(String.format("£%.2f pays £%.2f at:", fStake, fReturns));
             } else {
                 tvAcca.setText("");
-                tvPay2.setText("");
-                tvPay1.setText("");
+                tvBookmaker.setText("");
+                tvPayout.setText("");
             }
 
             if (mAcca != null && mAcca.status != null)
