@@ -90,7 +90,7 @@ public class MyAccasAdapter extends RecyclerView.Adapter<MyAccasAdapter.ViewHold
         } else if(holder.type ==VIEWTYPE_HEADER) {
             if(mAccasContainer != null) {
                 // Here position indexes the accas list directly, with no header offset.
-                acca accaItem = (acca) mAccasContainer.getAccasArray().get(position);
+                acca accaItem = mAccasContainer.getAccasArray().get(position);
 
                 TextView tvName = (TextView) holder.itemView.findViewById(R.id.accaName);
                 ImageView ivStatus = (ImageView) holder.itemView.findViewById(R.id.accaStatus);
