@@ -17,7 +17,7 @@ import com.welveren.accatracker.model.accasContainer;
  * instead.
  */
 public class MyAccasAdapter extends RecyclerView.Adapter<MyAccasAdapter.ViewHolder>  {
-    static final int VIEWTYPE_HEADER = 1;
+    static final int VIEWTYPE_ACCA = 1;
     static final int VIEWTYPE_EMPTY = 2;
     static final int VIEWTYPE_LOADING = 3;
     private accasContainer mAccasContainer = null;
@@ -38,7 +38,7 @@ public class MyAccasAdapter extends RecyclerView.Adapter<MyAccasAdapter.ViewHold
             return VIEWTYPE_EMPTY;
         }
 
-        return VIEWTYPE_HEADER;
+        return VIEWTYPE_ACCA;
     }
 
     @Override
@@ -66,7 +66,7 @@ public class MyAccasAdapter extends RecyclerView.Adapter<MyAccasAdapter.ViewHold
                     .inflate(R.layout.card_myacca_row, parent, false);
 
             vh = new ViewHolder(v);
-            vh.type = VIEWTYPE_HEADER;
+            vh.type = VIEWTYPE_ACCA;
             vh.adapter = this;
         }
 
@@ -87,7 +87,7 @@ public class MyAccasAdapter extends RecyclerView.Adapter<MyAccasAdapter.ViewHold
             TextView emptyMessage = (TextView) holder.itemView.findViewById(R.id.empty_message);
             emptyMessage.setText("No Accas have been saved");
 
-        } else if(holder.type ==VIEWTYPE_HEADER) {
+        } else if(holder.type ==VIEWTYPE_ACCA) {
             if(mAccasContainer != null) {
                 // Here position indexes the accas list directly, with no header offset.
                 acca accaItem = mAccasContainer.getAccasArray().get(position);
