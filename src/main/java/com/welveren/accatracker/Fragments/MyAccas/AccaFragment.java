@@ -132,8 +132,7 @@ public class AccaFragment extends Fragment implements ApiQueueService.ApiQueueSe
         inflater.inflate(R.menu.acca, menu);
         this.restoreActionBar();
 
-        com.welveren.accatracker.CustomViews.toolbarCartHelper tb = com.welveren.accatracker.CustomViews.toolbarCartHelper.getInstance();
-        tb.initialise(mainActivity, menu);
+        toolbarCartHelper.getInstance().initialise(mainActivity, menu);
         final ActionBar actionBar = mainActivity.getSupportActionBar();
 
         // getSupportActionBar may return null. Any exception here is swallowed so the rest of the
