@@ -454,8 +454,7 @@ public class AccaFragment extends Fragment implements ApiQueueService.ApiQueueSe
 
                     dialog.dismiss();
 
-                    ConvertedBetSlipEvent sme = new ConvertedBetSlipEvent();
-                    EventBus.getDefault().post(sme);
+                    EventBus.getDefault().post(new ConvertedBetSlipEvent());
                 }
             }
         });
