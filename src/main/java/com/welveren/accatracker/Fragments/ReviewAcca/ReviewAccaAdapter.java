@@ -48,9 +48,9 @@ public class ReviewAccaAdapter extends RecyclerView.Adapter<ReviewAccaAdapter.Vi
         }
     }
 
-    public ReviewAccaAdapter(ReviewAccaFragment matchesFragment) {
+    public ReviewAccaAdapter(ReviewAccaFragment fragment) {
         super();
-        mFragment = matchesFragment;
+        mFragment = fragment;
     }
 
     static final int VIEWTYPE_MATCH = 1;
@@ -109,9 +109,9 @@ public class ReviewAccaAdapter extends RecyclerView.Adapter<ReviewAccaAdapter.Vi
             TextView tv = (TextView) v.findViewById(R.id.matchname);
             tv.setText(b.match_title);
 
-            TextView tv1 = (TextView) v.findViewById(R.id.betname);
+            TextView tvBetName = (TextView) v.findViewById(R.id.betname);
             String s = String.format("%s - %s",b.name, b.odd.name);
-            tv1.setText(s);
+            tvBetName.setText(s);
 
             ImageView iv = (ImageView) v.findViewById(R.id.imageButton);
             // The tag is reset on every bind, so a recycled view deletes the bet it currently
