@@ -67,8 +67,7 @@ public class PlaceBetAdapter extends RecyclerView.Adapter<PlaceBetAdapter.ViewHo
         public void onClick(View view) {
             // Every holder made in onCreateViewHolder has adapter set, so this dereference relies
             // on holders only coming from there.
-            int p = getPosition();
-            adapter.mFragment.didTapRow(p);
+            adapter.mFragment.didTapRow(getPosition());
         }
     }
 

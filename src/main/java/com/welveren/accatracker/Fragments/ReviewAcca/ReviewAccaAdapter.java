@@ -43,8 +43,7 @@ public class ReviewAccaAdapter extends RecyclerView.Adapter<ReviewAccaAdapter.Vi
         @Override
         public void onClick(View view) {
             // Passes the adapter position at the moment of the tap.
-            int p = getPosition();
-            adapter.mFragment.didTapRow(p);
+            adapter.mFragment.didTapRow(getPosition());
         }
     }
 
@@ -194,8 +193,7 @@ public class ReviewAccaAdapter extends RecyclerView.Adapter<ReviewAccaAdapter.Vi
         }else
         {
             final bet b = betManager.getInstance().getBet(position);
-            Long headerDate = b.getTime();
-            headerId = headerDate;
+            headerId = b.getTime();
         }
         return headerId;
     }
