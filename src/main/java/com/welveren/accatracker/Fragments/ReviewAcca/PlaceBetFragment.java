@@ -86,17 +86,17 @@ public class PlaceBetFragment extends Fragment implements ApiQueueService.ApiQue
     public void restoreActionBar() {
         // The cast requires the host activity to be ReviewAccaActivity; any other host throws
         // ClassCastException.
-        ReviewAccaActivity mainActivity = (ReviewAccaActivity)getActivity();
+        ReviewAccaActivity activity = (ReviewAccaActivity)getActivity();
 
-        ActionBar actionBar =  mainActivity.getSupportActionBar();
+        ActionBar actionBar =  activity.getSupportActionBar();
         actionBar.setDisplayShowTitleEnabled(true);
         actionBar.setTitle("Place Bet");
 
-        mainActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        mainActivity.getSupportActionBar().setDisplayShowHomeEnabled(true);
-        mainActivity.getSupportActionBar().setDisplayShowTitleEnabled(false);
-        mainActivity.getSupportActionBar().setDisplayUseLogoEnabled(false);
-        mainActivity.getSupportActionBar().setHomeButtonEnabled(true);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        activity.getSupportActionBar().setDisplayShowHomeEnabled(true);
+        activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
+        activity.getSupportActionBar().setDisplayUseLogoEnabled(false);
+        activity.getSupportActionBar().setHomeButtonEnabled(true);
     }
 
     @Override
@@ -257,9 +257,9 @@ public class PlaceBetFragment extends Fragment implements ApiQueueService.ApiQue
                 );
             }
 
-            ReviewAccaActivity teamActivity = (ReviewAccaActivity) getActivity();
+            ReviewAccaActivity activity = (ReviewAccaActivity) getActivity();
             // The third argument tells the activity whether no odds entry was selected.
-            teamActivity.openSaveAccaFragment(this, mSelectedOdd, mSelectedOdd == null, returns, placeBet,mAdapter.getStake());
+            activity.openSaveAccaFragment(this, mSelectedOdd, mSelectedOdd == null, returns, placeBet,mAdapter.getStake());
         }
     }
 

@@ -177,16 +177,16 @@ public class SaveAccaFragment  extends Fragment implements ApiQueueService.ApiQu
 
     public void restoreActionBar() {
 
-        ReviewAccaActivity mainActivity = (ReviewAccaActivity) getActivity();
-        ActionBar actionBar = mainActivity.getSupportActionBar();
+        ReviewAccaActivity activity = (ReviewAccaActivity) getActivity();
+        ActionBar actionBar = activity.getSupportActionBar();
         actionBar.setDisplayShowTitleEnabled(true);
         actionBar.setTitle("Place Bet");
         {
-            mainActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            mainActivity.getSupportActionBar().setDisplayShowHomeEnabled(true);
-            mainActivity.getSupportActionBar().setDisplayShowTitleEnabled(false);
-            mainActivity.getSupportActionBar().setDisplayUseLogoEnabled(false);
-            mainActivity.getSupportActionBar().setHomeButtonEnabled(true);
+            activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            activity.getSupportActionBar().setDisplayShowHomeEnabled(true);
+            activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
+            activity.getSupportActionBar().setDisplayUseLogoEnabled(false);
+            activity.getSupportActionBar().setHomeButtonEnabled(true);
 
         }
     }
