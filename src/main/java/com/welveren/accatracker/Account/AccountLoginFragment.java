@@ -312,20 +312,20 @@ public class AccountLoginFragment extends Fragment {
 
     public void restoreActionBar() {
 
-        AccountActivity mainActivity = (AccountActivity)getActivity();
+        AccountActivity activity = (AccountActivity)getActivity();
 
-        ActionBar actionBar = mainActivity.getSupportActionBar();
+        ActionBar actionBar = activity.getSupportActionBar();
 
         actionBar.setDisplayShowTitleEnabled(true);
         actionBar.setTitle("");
 
-        mainActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        mainActivity.getSupportActionBar().setDisplayShowHomeEnabled(true);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        activity.getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        mainActivity.getSupportActionBar().setDisplayShowTitleEnabled(false);
-        mainActivity.getSupportActionBar().setDisplayUseLogoEnabled(false);
+        activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
+        activity.getSupportActionBar().setDisplayUseLogoEnabled(false);
 
-        mainActivity.getSupportActionBar().setHomeButtonEnabled(true);
+        activity.getSupportActionBar().setHomeButtonEnabled(true);
 
     }
 

@@ -206,18 +206,18 @@ public class AccountOptionsFragment extends Fragment {
     }
 
     public void restoreActionBar() {
-        AccountActivity mainActivity = ((AccountActivity) getActivity());
-        ActionBar actionBar = mainActivity.getSupportActionBar();
+        AccountActivity activity = ((AccountActivity) getActivity());
+        ActionBar actionBar = activity.getSupportActionBar();
         actionBar.setDisplayShowTitleEnabled(true);
         actionBar.setTitle("");
 
 
         // Enabling home/up routes its taps to onOptionsItemSelected as android.R.id.home.
-        mainActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        mainActivity.getSupportActionBar().setDisplayShowHomeEnabled(true);
-        mainActivity.getSupportActionBar().setDisplayShowTitleEnabled(false);
-        mainActivity.getSupportActionBar().setDisplayUseLogoEnabled(false);
-        mainActivity.getSupportActionBar().setHomeButtonEnabled(true) ;
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        activity.getSupportActionBar().setDisplayShowHomeEnabled(true);
+        activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
+        activity.getSupportActionBar().setDisplayUseLogoEnabled(false);
+        activity.getSupportActionBar().setHomeButtonEnabled(true) ;
     }
 
     @Override
