@@ -143,8 +143,8 @@ public class AccountForgotPasswordFragment extends Fragment {
     public void onHiddenChanged(boolean hidden) {
     }
 
-    public void onSaveInstanceState(Bundle savedMapViewState) {
-        super.onSaveInstanceState(savedMapViewState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {

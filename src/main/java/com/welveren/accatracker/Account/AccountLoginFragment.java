@@ -294,8 +294,8 @@ public class AccountLoginFragment extends Fragment {
     public void onHiddenChanged(boolean hidden) {
     }
 
-    public void onSaveInstanceState(Bundle savedMapViewState) {
-        super.onSaveInstanceState(savedMapViewState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
