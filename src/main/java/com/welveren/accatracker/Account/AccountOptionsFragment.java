@@ -122,13 +122,13 @@ public class AccountOptionsFragment extends Fragment {
      * together. INVISIBLE keeps the progress bar's layout space.
      */
     void loading(boolean isLoading) {
-        Button b1 = (Button)mView.findViewById(R.id.button_login);
-        Button b2 = (Button)mView.findViewById(R.id.button_register);
-        Button b3 = (Button)mView.findViewById(R.id.button_signout);
+        Button btnLogin = (Button)mView.findViewById(R.id.button_login);
+        Button btnRegister = (Button)mView.findViewById(R.id.button_register);
+        Button btnSignout = (Button)mView.findViewById(R.id.button_signout);
         ProgressBar pb = (ProgressBar)mView.findViewById(R.id.progressBar);
-        b1.setEnabled(!isLoading);
-        b2.setEnabled(!isLoading);
-        b3.setEnabled(!isLoading);
+        btnLogin.setEnabled(!isLoading);
+        btnRegister.setEnabled(!isLoading);
+        btnSignout.setEnabled(!isLoading);
         if(isLoading) {
             pb.setVisibility(View.VISIBLE);
         }
