@@ -104,10 +104,10 @@ public class TutorialActivity extends AppCompatActivity implements ApiQueueServi
                 if (pb != null) {
                     pb.setVisibility(View.INVISIBLE);
                 }
-                FragmentManager childFragmentManager = getSupportFragmentManager();
+                FragmentManager fragmentManager = getSupportFragmentManager();
                 // The adapter is created once and reused across reloads.
                 if (mPagerAdapter==null) {
-                    mPagerAdapter = new TutorialSlidePagerAdapter(childFragmentManager);
+                    mPagerAdapter = new TutorialSlidePagerAdapter(fragmentManager);
                 }
                 // Detaching and reattaching, together with POSITION_NONE in getItemPosition, makes
                 // the pager rebuild every page from the new container.
