@@ -180,8 +180,6 @@ public class TutorialActivity extends AppCompatActivity implements ApiQueueServi
 
         @Override
         public Fragment getItem(int position) {
-            Integer i = position;
-
             TutorialFragment tf = TutorialFragment.newInstance();
             tf.setIndex(position);
             // Each fragment gets the whole container together with its index.
