@@ -43,10 +43,10 @@ public class TipsAdapter extends RecyclerView.Adapter<TipsAdapter.ViewHolder> {
 
     public Integer       mMatchID;
 
-    public TipsAdapter(Integer matchID, tipContainer oc, OffersFragment of) {
+    public TipsAdapter(Integer matchID, tipContainer tc, OffersFragment of) {
         this.mFragment = of;
         this.mMatchID = matchID;
-        setTipContainer(oc);
+        setTipContainer(tc);
     }
 
     private void didTapRow(Integer position) {
