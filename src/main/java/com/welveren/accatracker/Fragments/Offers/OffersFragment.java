@@ -49,8 +49,7 @@ public class OffersFragment extends android.support.v4.app.Fragment {
     public static OffersFragment newInstance(offerContainer oc, boolean newOffers) {
         OffersFragment fragment = new OffersFragment();
         Bundle args = new Bundle();
-        String s = new Gson().toJson(oc);
-        args.putString(OFFERS_ARG, s);
+        args.putString(OFFERS_ARG, new Gson().toJson(oc));
         args.putBoolean(OFFERS_NEW_ARG, newOffers);
         fragment.setArguments(args);
         return fragment;
@@ -62,8 +61,7 @@ public class OffersFragment extends android.support.v4.app.Fragment {
     public static OffersFragment newInstance(tipContainer tc) {
         OffersFragment fragment = new OffersFragment();
         Bundle args = new Bundle();
-        String s = new Gson().toJson(tc);
-        args.putString(TIPS_ARG, s);
+        args.putString(TIPS_ARG, new Gson().toJson(tc));
         fragment.setArguments(args);
         return fragment;
     }
