@@ -275,11 +275,9 @@ public class OffersViewPagerFragment extends Fragment implements ApiQueueService
             // Any position other than tips uses the offers container. The flag is true only for
             // the new offers page.
             if(position == kPositionTips) {
-                ofPage = new OffersFragment();
                 ofPage = OffersFragment.newInstance(mTipsContainer);
             }
             else {
-                ofPage = new OffersFragment();
                 ofPage = OffersFragment.newInstance(mOffersContainer, position == kPositionNewOffers);
             }
             return ofPage;
