@@ -122,13 +122,13 @@ public class AccountOptionsFragment extends Fragment {
      * together. INVISIBLE keeps the progress bar's layout space.
      */
     void loading(boolean isLoading) {
-        Button b1 = (Button)mView.findViewById(R.id.button_login);
-        Button b2 = (Button)mView.findViewById(R.id.button_register);
-        Button b3 = (Button)mView.findViewById(R.id.button_signout);
+        Button btnLogin = (Button)mView.findViewById(R.id.button_login);
+        Button btnRegister = (Button)mView.findViewById(R.id.button_register);
+        Button btnSignout = (Button)mView.findViewById(R.id.button_signout);
         ProgressBar pb = (ProgressBar)mView.findViewById(R.id.progressBar);
-        b1.setEnabled(!isLoading);
-        b2.setEnabled(!isLoading);
-        b3.setEnabled(!isLoading);
+        btnLogin.setEnabled(!isLoading);
+        btnRegister.setEnabled(!isLoading);
+        btnSignout.setEnabled(!isLoading);
         if(isLoading) {
             pb.setVisibility(View.VISIBLE);
         }
@@ -206,18 +206,18 @@ public class AccountOptionsFragment extends Fragment {
     }
 
     public void restoreActionBar() {
-        AccountActivity mainActivity = ((AccountActivity) getActivity());
-        ActionBar actionBar = mainActivity.getSupportActionBar();
+        AccountActivity activity = ((AccountActivity) getActivity());
+        ActionBar actionBar = activity.getSupportActionBar();
         actionBar.setDisplayShowTitleEnabled(true);
         actionBar.setTitle("");
 
 
         // Enabling home/up routes its taps to onOptionsItemSelected as android.R.id.home.
-        mainActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        mainActivity.getSupportActionBar().setDisplayShowHomeEnabled(true);
-        mainActivity.getSupportActionBar().setDisplayShowTitleEnabled(false);
-        mainActivity.getSupportActionBar().setDisplayUseLogoEnabled(false);
-        mainActivity.getSupportActionBar().setHomeButtonEnabled(true) ;
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        activity.getSupportActionBar().setDisplayShowHomeEnabled(true);
+        activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
+        activity.getSupportActionBar().setDisplayUseLogoEnabled(false);
+        activity.getSupportActionBar().setHomeButtonEnabled(true) ;
     }
 
     @Override

@@ -104,10 +104,10 @@ public class TutorialActivity extends AppCompatActivity implements ApiQueueServi
                 if (pb != null) {
                     pb.setVisibility(View.INVISIBLE);
                 }
-                FragmentManager childFragmentManager = getSupportFragmentManager();
+                FragmentManager fragmentManager = getSupportFragmentManager();
                 // The adapter is created once and reused across reloads.
                 if (mPagerAdapter==null) {
-                    mPagerAdapter = new TutorialSlidePagerAdapter(childFragmentManager);
+                    mPagerAdapter = new TutorialSlidePagerAdapter(fragmentManager);
                 }
                 // Detaching and reattaching, together with POSITION_NONE in getItemPosition, makes
                 // the pager rebuild every page from the new container.
@@ -180,8 +180,6 @@ public class TutorialActivity extends AppCompatActivity implements ApiQueueServi
 
         @Override
         public Fragment getItem(int position) {
-            Integer i = position;
-
             TutorialFragment tf = TutorialFragment.newInstance();
             tf.setIndex(position);
             // Each fragment gets the whole container together with its index.

@@ -43,14 +43,13 @@ public class ReviewAccaAdapter extends RecyclerView.Adapter<ReviewAccaAdapter.Vi
         @Override
         public void onClick(View view) {
             // Passes the adapter position at the moment of the tap.
-            int p = getPosition();
-            adapter.mFragment.didTapRow(p);
+            adapter.mFragment.didTapRow(getPosition());
         }
     }
 
-    public ReviewAccaAdapter(ReviewAccaFragment matchesFragment) {
+    public ReviewAccaAdapter(ReviewAccaFragment fragment) {
         super();
-        mFragment = matchesFragment;
+        mFragment = fragment;
     }
 
     static final int VIEWTYPE_MATCH = 1;
@@ -109,9 +108,9 @@ public class ReviewAccaAdapter extends RecyclerView.Adapter<ReviewAccaAdapter.Vi
             TextView tv = (TextView) v.findViewById(R.id.matchname);
             tv.setText(b.match_title);
 
-            TextView tv1 = (TextView) v.findViewById(R.id.betname);
+            TextView tvBetName = (TextView) v.findViewById(R.id.betname);
             String s = String.format("%s - %s",b.name, b.odd.name);
-            tv1.setText(s);
+            tvBetName.setText(s);
 
             ImageView iv = (ImageView) v.findViewById(R.id.imageButton);
             // The tag is reset on every bind, so a recycled view deletes the bet it currently
@@ -194,8 +193,7 @@ public class ReviewAccaAdapter extends RecyclerView.Adapter<ReviewAccaAdapter.Vi
         }else
         {
             final bet b = betManager.getInstance().getBet(position);
-            Long headerDate = b.getTime();
-            headerId = headerDate;
+            headerId = b.getTime();
         }
         return headerId;
     }
