@@ -47,7 +47,7 @@ public class calendar extends RestObject {
         if (payload != null) {
             for (int i = 0; i < payload.size(); i++) {
 
-                day aDay = (day) payload.get(i);
+                day aDay = payload.get(i);
 
                 if(aDay.getType().equals(calendar.DAYTYPE_TODAY)) {
 
@@ -71,7 +71,7 @@ public class calendar extends RestObject {
 
         if(payload == null || payload.size() == 0) return -1;
         // whole days between the first calendar day and the given date
-        day aDay = (day) payload.get(0);
+        day aDay = payload.get(0);
         Date dateFrom = aDay.getShort_date();
         // on the local clock, so a daylight saving change in between adds or loses no hour
         long different = aDate.getTime() - dateFrom.getTime() - (aDate.getTimezoneOffset() - dateFrom.getTimezoneOffset()) * 60000L;
