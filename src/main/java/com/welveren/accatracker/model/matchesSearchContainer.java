@@ -23,7 +23,6 @@ public class matchesSearchContainer extends RestObject{
 
 	@Override
 	public Object decapsulate() {
-		matchesSearchResults msr=payload;
-		return msr;
+		return payload;
 	}
 }
