@@ -104,20 +104,16 @@ public class match extends RestObject{
 			for(int i=0;i<match_events.size();i++){
 				event e=match_events.get(i);
 				if(e.type.equals("card")){
-					event_card ec=(event_card)event_card.objectifyFromEvent(e);
-					objectedList.add(ec);
+					objectedList.add(event_card.objectifyFromEvent(e));
 				}
 				if(e.type.equals("goal")){
-					event_goal eg=(event_goal) event_goal.objectifyFromEvent(e);
-					objectedList.add(eg);
+					objectedList.add(event_goal.objectifyFromEvent(e));
 				}
 				if(e.type.equals("penalty-shootout")){
-					event_penaltyshootout ep=(event_penaltyshootout) event_penaltyshootout.objectifyFromEvent(e);
-					objectedList.add(ep);
+					objectedList.add(event_penaltyshootout.objectifyFromEvent(e));
 				}
 				if(e.type.equals("substitution")){
-					event_substitution es=(event_substitution) event_substitution.objectifyFromEvent(e);
-					objectedList.add(es);
+					objectedList.add(event_substitution.objectifyFromEvent(e));
 				}
 			}
 			match_events=objectedList;
@@ -173,8 +169,7 @@ public class match extends RestObject{
 			for(int i=0;i<match_events.size();i++){
 				event e=match_events.get(i);
 				if(e.type.equals("substitution")){
-					event_substitution ec=(event_substitution)event_substitution.objectifyFromEvent(e);
-					ale.add(ec);
+					ale.add((event_substitution)event_substitution.objectifyFromEvent(e));
 				}
 			}
 		}
@@ -187,8 +182,7 @@ public class match extends RestObject{
 			for(int i=0;i<match_events.size();i++){
 				event e=match_events.get(i);
 				if(e.type.equals("card")){
-					event_card ec=(event_card)event_card.objectifyFromEvent(e);
-					ale.add(ec);
+					ale.add((event_card)event_card.objectifyFromEvent(e));
 				}
 			}
 		}
@@ -201,8 +195,7 @@ public class match extends RestObject{
 			for(int i=0;i<match_events.size();i++){
 				event e=match_events.get(i);
 				if(e.type.equals("goal")){
-					event_goal ec=(event_goal)event_goal.objectifyFromEvent(e);
-					ale.add(ec);
+					ale.add((event_goal)event_goal.objectifyFromEvent(e));
 				}
 			}
 		}
@@ -215,8 +208,7 @@ public class match extends RestObject{
 			for(int i=0;i<match_events.size();i++){
 				event e=match_events.get(i);
 				if(e.type.equals("penalty-shootout")){
-					event_penaltyshootout ec=(event_penaltyshootout)event_penaltyshootout.objectifyFromEvent(e);
-					ale.add(ec);
+					ale.add((event_penaltyshootout)event_penaltyshootout.objectifyFromEvent(e));
 				}
 			}
 		}
