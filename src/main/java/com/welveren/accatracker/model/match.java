@@ -164,67 +164,67 @@ public class match extends RestObject{
 
 	//Events convenience functions
 	public ArrayList<event_substitution> getListOfSubEvents(){
-		ArrayList<event_substitution> ale=new ArrayList<event_substitution>();
+		ArrayList<event_substitution> subEvents=new ArrayList<event_substitution>();
 		if(match_events!=null){
 			for(int i=0;i<match_events.size();i++){
 				event e=match_events.get(i);
 				if(e.type.equals("substitution")){
-					ale.add((event_substitution)event_substitution.objectifyFromEvent(e));
+					subEvents.add((event_substitution)event_substitution.objectifyFromEvent(e));
 				}
 			}
 		}
-		return ale;
+		return subEvents;
 	}
 
 	public ArrayList<event_card> getListOfCardEvents(){
-		ArrayList<event_card> ale=new ArrayList<event_card>();
+		ArrayList<event_card> cardEvents=new ArrayList<event_card>();
 		if(match_events!=null){
 			for(int i=0;i<match_events.size();i++){
 				event e=match_events.get(i);
 				if(e.type.equals("card")){
-					ale.add((event_card)event_card.objectifyFromEvent(e));
+					cardEvents.add((event_card)event_card.objectifyFromEvent(e));
 				}
 			}
 		}
-		return ale;
+		return cardEvents;
 	}
 
 	public ArrayList<event_goal> getListOfGoalEvents(){
-		ArrayList<event_goal> ale=new ArrayList<event_goal>();
+		ArrayList<event_goal> goalEvents=new ArrayList<event_goal>();
 		if(match_events!=null){
 			for(int i=0;i<match_events.size();i++){
 				event e=match_events.get(i);
 				if(e.type.equals("goal")){
-					ale.add((event_goal)event_goal.objectifyFromEvent(e));
+					goalEvents.add((event_goal)event_goal.objectifyFromEvent(e));
 				}
 			}
 		}
-		return ale;
+		return goalEvents;
 	}
 
 	public ArrayList<event_penaltyshootout> getListOfPenaltyEvents(){
-		ArrayList<event_penaltyshootout> ale=new ArrayList<event_penaltyshootout>();
+		ArrayList<event_penaltyshootout> penaltyEvents=new ArrayList<event_penaltyshootout>();
 		if(match_events!=null){
 			for(int i=0;i<match_events.size();i++){
 				event e=match_events.get(i);
 				if(e.type.equals("penalty-shootout")){
-					ale.add((event_penaltyshootout)event_penaltyshootout.objectifyFromEvent(e));
+					penaltyEvents.add((event_penaltyshootout)event_penaltyshootout.objectifyFromEvent(e));
 				}
 			}
 		}
-		return ale;
+		return penaltyEvents;
 	}
 
 	/**
 	 * Appends rather than replaces. Each element must be an event, or the cast throws
 	 * ClassCastException.
 	 */
-	public void createEventsListFromEvents(ArrayList<Object> ale){
+	public void createEventsListFromEvents(ArrayList<Object> events){
 		if(match_events==null){
 			match_events=new ArrayList<event>();
 		}
-		for(int i=0;i<ale.size();i++){
-			match_events.add((event)ale.get(i));
+		for(int i=0;i<events.size();i++){
+			match_events.add((event)events.get(i));
 		}
 	}
 
