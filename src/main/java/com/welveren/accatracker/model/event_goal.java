@@ -41,44 +41,44 @@ public class event_goal extends event   {
      */
     public static event objectifyFromEvent(event eventIn) {
 
-        event_goal ec = new event_goal();
-        ec.data = eventIn.data;
-        ec.event_id = eventIn.event_id;
-        ec.minute_extra = eventIn.minute_extra;
-        ec.minute = eventIn.minute;
-        ec.team_id = eventIn.team_id;
-        ec.type = eventIn.type;
+        event_goal eg = new event_goal();
+        eg.data = eventIn.data;
+        eg.event_id = eventIn.event_id;
+        eg.minute_extra = eventIn.minute_extra;
+        eg.minute = eventIn.minute;
+        eg.team_id = eventIn.team_id;
+        eg.type = eventIn.type;
 
         if(eventIn.getClass().getSimpleName().equals("event_goal") && ((event_goal) eventIn).person_name != null) {
             event_goal egIn = (event_goal )eventIn;
-            ec.person_name = egIn.person_name;
-            ec.person_id = egIn.person_id;
-            ec.assist = egIn.assist;
-            ec.own_goal = egIn.own_goal;
-            ec.penalty = egIn.penalty;
-            ec.assist_event_id = egIn.assist_event_id;
+            eg.person_name = egIn.person_name;
+            eg.person_id = egIn.person_id;
+            eg.assist = egIn.assist;
+            eg.own_goal = egIn.own_goal;
+            eg.penalty = egIn.penalty;
+            eg.assist_event_id = egIn.assist_event_id;
         }
         else if(eventIn.data != null) {
             // ids arrive from Gson as doubles
             Map person = (Map)eventIn.data.get("person");
-            ec.person_name = (String)person.get("name");
+            eg.person_name = (String)person.get("name");
             Object idValue = person.get("id");
             Long roundedId = Math.round((Double)idValue);
-            ec.person_id = roundedId.intValue();
+            eg.person_id = roundedId.intValue();
 
             // A flag missing from data stays null rather than false.
-            ec.assist = (Boolean)eventIn.data.get("assist");
-            ec.own_goal = (Boolean)eventIn.data.get("own_goal");
-            ec.penalty = (Boolean)eventIn.data.get("penalty");
+            eg.assist = (Boolean)eventIn.data.get("assist");
+            eg.own_goal = (Boolean)eventIn.data.get("own_goal");
+            eg.penalty = (Boolean)eventIn.data.get("penalty");
             // An unassisted goal may come without assist_data; its assist_event_id stays null.
             Map ad = (Map)eventIn.data.get("assist_data");
             if (ad != null) {
                 Object eventIDValue = ad.get("event_id");
                 Long roundedEventId = Math.round((Double)eventIDValue);
-                ec.assist_event_id =  roundedEventId.intValue();
+                eg.assist_event_id =  roundedEventId.intValue();
             }
         }
 
-        return ec;
+        return eg;
     }
 }

@@ -25,33 +25,33 @@ public class event_penaltyshootout extends event   {
      */
     public static event objectifyFromEvent(event eventIn) {
 
-        event_penaltyshootout ec = new event_penaltyshootout();
-        ec.data = eventIn.data;
-        ec.event_id = eventIn.event_id;
-        ec.minute_extra = eventIn.minute_extra;
-        ec.minute = eventIn.minute;
-        ec.team_id = eventIn.team_id;
-        ec.type = eventIn.type;
+        event_penaltyshootout ep = new event_penaltyshootout();
+        ep.data = eventIn.data;
+        ep.event_id = eventIn.event_id;
+        ep.minute_extra = eventIn.minute_extra;
+        ep.minute = eventIn.minute;
+        ep.team_id = eventIn.team_id;
+        ep.type = eventIn.type;
 
         if(eventIn.getClass().getSimpleName().equals("event_penaltyshootout") && ((event_penaltyshootout) eventIn).person_name != null) {
             event_penaltyshootout eIn = (event_penaltyshootout)eventIn;
-            ec.person_name = eIn.person_name;
-            ec.person_id = eIn.person_id;
-            ec.missed = eIn.missed;
-            ec.penalty_code = eIn.penalty_code;
+            ep.person_name = eIn.person_name;
+            ep.person_id = eIn.person_id;
+            ep.missed = eIn.missed;
+            ep.penalty_code = eIn.penalty_code;
         }
         else if(eventIn.data != null) {
             // ids arrive from Gson as doubles
             Map person = (Map)eventIn.data.get("person");
-            ec.person_name = (String)person.get("name");
+            ep.person_name = (String)person.get("name");
             Object idValue = person.get("id");
             Long roundedId = Math.round((Double)idValue);
-            ec.person_id = roundedId.intValue();
+            ep.person_id = roundedId.intValue();
 
-            ec.missed = (Boolean)eventIn.data.get("missed");
-            ec.penalty_code = (String)eventIn.data.get("code");
+            ep.missed = (Boolean)eventIn.data.get("missed");
+            ep.penalty_code = (String)eventIn.data.get("code");
         }
 
-        return ec;
+        return ep;
     }
 }

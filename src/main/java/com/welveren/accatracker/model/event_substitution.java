@@ -25,38 +25,38 @@ public class event_substitution extends event   {
      */
     public static event objectifyFromEvent(event eventIn) {
 
-        event_substitution ec = new event_substitution();
-        ec.data = eventIn.data;
-        ec.event_id = eventIn.event_id;
-        ec.minute_extra = eventIn.minute_extra;
-        ec.minute = eventIn.minute;
-        ec.team_id = eventIn.team_id;
-        ec.type = eventIn.type;
+        event_substitution es = new event_substitution();
+        es.data = eventIn.data;
+        es.event_id = eventIn.event_id;
+        es.minute_extra = eventIn.minute_extra;
+        es.minute = eventIn.minute;
+        es.team_id = eventIn.team_id;
+        es.type = eventIn.type;
 
 
         if(eventIn.getClass().getSimpleName().equals("event_substitution") && ((event_substitution) eventIn).player_on != null) {
             event_substitution eIn = (event_substitution )eventIn;
-            ec.player_on = eIn.player_on;
-            ec.player_on_id = eIn.player_on_id;
-            ec.player_off = eIn.player_off;
-            ec.player_off_id = eIn.player_off_id;
+            es.player_on = eIn.player_on;
+            es.player_on_id = eIn.player_on_id;
+            es.player_off = eIn.player_off;
+            es.player_off_id = eIn.player_off_id;
         }
         else if(eventIn.data != null) {
             // ids arrive from Gson as doubles
             Map personOn = (Map)eventIn.data.get("person_on");
-            ec.player_on = (String)personOn.get("name");
+            es.player_on = (String)personOn.get("name");
             Object idValue = personOn.get("id");
             Long roundedId = Math.round((Double)idValue);
-            ec.player_on_id = roundedId.intValue();
+            es.player_on_id = roundedId.intValue();
 
             Map personOff = (Map)eventIn.data.get("person_off");
-            ec.player_off = (String)personOff.get("name");
+            es.player_off = (String)personOff.get("name");
             Object idOffValue = personOff.get("id");
             Long roundedId2 = Math.round((Double)idOffValue);
-            ec.player_off_id = roundedId2.intValue();
+            es.player_off_id = roundedId2.intValue();
         }
 
-        return ec;
+        return es;
     }
 
 }
