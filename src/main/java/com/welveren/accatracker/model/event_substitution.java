@@ -52,8 +52,8 @@ public class event_substitution extends event   {
             Map personOff = (Map)eventIn.data.get("person_off");
             es.player_off = (String)personOff.get("name");
             Object idOffValue = personOff.get("id");
-            Long roundedId2 = Math.round((Double)idOffValue);
-            es.player_off_id = roundedId2.intValue();
+            Long roundedOffId = Math.round((Double)idOffValue);
+            es.player_off_id = roundedOffId.intValue();
         }
 
         return es;
