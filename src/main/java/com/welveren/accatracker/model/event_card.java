@@ -38,8 +38,6 @@ public class event_card extends event   {
         ec.team_id = eventIn.team_id;
         ec.type = eventIn.type;
 
-        eventIn.getClass().getSimpleName();
-
         if(eventIn.getClass().getSimpleName().equals("event_card") && ((event_card) eventIn).cardcode != null) {
             event_card ecIn = (event_card )eventIn;
             ec.cardcode = ecIn.cardcode;
