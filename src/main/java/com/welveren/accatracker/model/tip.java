@@ -34,6 +34,5 @@ public class tip {
 		price=t.price;
 		teams=t.teams;
 		url=t.url;
-		url=t.url;
 	}
 }
