@@ -104,20 +104,16 @@ public class match extends RestObject{
 			for(int i=0;i<match_events.size();i++){
 				event e=match_events.get(i);
 				if(e.type.equals("card")){
-					event_card ec=(event_card)event_card.objectifyFromEvent(e);
-					objectedList.add(ec);
+					objectedList.add(event_card.objectifyFromEvent(e));
 				}
 				if(e.type.equals("goal")){
-					event_goal eg=(event_goal) event_goal.objectifyFromEvent(e);
-					objectedList.add(eg);
+					objectedList.add(event_goal.objectifyFromEvent(e));
 				}
 				if(e.type.equals("penalty-shootout")){
-					event_penaltyshootout ep=(event_penaltyshootout) event_penaltyshootout.objectifyFromEvent(e);
-					objectedList.add(ep);
+					objectedList.add(event_penaltyshootout.objectifyFromEvent(e));
 				}
 				if(e.type.equals("substitution")){
-					event_substitution es=(event_substitution) event_substitution.objectifyFromEvent(e);
-					objectedList.add(es);
+					objectedList.add(event_substitution.objectifyFromEvent(e));
 				}
 			}
 			match_events=objectedList;
@@ -168,71 +164,67 @@ public class match extends RestObject{
 
 	//Events convenience functions
 	public ArrayList<event_substitution> getListOfSubEvents(){
-		ArrayList<event_substitution> ale=new ArrayList<event_substitution>();
+		ArrayList<event_substitution> subEvents=new ArrayList<event_substitution>();
 		if(match_events!=null){
 			for(int i=0;i<match_events.size();i++){
 				event e=match_events.get(i);
 				if(e.type.equals("substitution")){
-					event_substitution ec=(event_substitution)event_substitution.objectifyFromEvent(e);
-					ale.add(ec);
+					subEvents.add((event_substitution)event_substitution.objectifyFromEvent(e));
 				}
 			}
 		}
-		return ale;
+		return subEvents;
 	}
 
 	public ArrayList<event_card> getListOfCardEvents(){
-		ArrayList<event_card> ale=new ArrayList<event_card>();
+		ArrayList<event_card> cardEvents=new ArrayList<event_card>();
 		if(match_events!=null){
 			for(int i=0;i<match_events.size();i++){
 				event e=match_events.get(i);
 				if(e.type.equals("card")){
-					event_card ec=(event_card)event_card.objectifyFromEvent(e);
-					ale.add(ec);
+					cardEvents.add((event_card)event_card.objectifyFromEvent(e));
 				}
 			}
 		}
-		return ale;
+		return cardEvents;
 	}
 
 	public ArrayList<event_goal> getListOfGoalEvents(){
-		ArrayList<event_goal> ale=new ArrayList<event_goal>();
+		ArrayList<event_goal> goalEvents=new ArrayList<event_goal>();
 		if(match_events!=null){
 			for(int i=0;i<match_events.size();i++){
 				event e=match_events.get(i);
 				if(e.type.equals("goal")){
-					event_goal ec=(event_goal)event_goal.objectifyFromEvent(e);
-					ale.add(ec);
+					goalEvents.add((event_goal)event_goal.objectifyFromEvent(e));
 				}
 			}
 		}
-		return ale;
+		return goalEvents;
 	}
 
 	public ArrayList<event_penaltyshootout> getListOfPenaltyEvents(){
-		ArrayList<event_penaltyshootout> ale=new ArrayList<event_penaltyshootout>();
+		ArrayList<event_penaltyshootout> penaltyEvents=new ArrayList<event_penaltyshootout>();
 		if(match_events!=null){
 			for(int i=0;i<match_events.size();i++){
 				event e=match_events.get(i);
 				if(e.type.equals("penalty-shootout")){
-					event_penaltyshootout ec=(event_penaltyshootout)event_penaltyshootout.objectifyFromEvent(e);
-					ale.add(ec);
+					penaltyEvents.add((event_penaltyshootout)event_penaltyshootout.objectifyFromEvent(e));
 				}
 			}
 		}
-		return ale;
+		return penaltyEvents;
 	}
 
 	/**
 	 * Appends rather than replaces. Each element must be an event, or the cast throws
 	 * ClassCastException.
 	 */
-	public void createEventsListFromEvents(ArrayList<Object> ale){
+	public void createEventsListFromEvents(ArrayList<Object> events){
 		if(match_events==null){
 			match_events=new ArrayList<event>();
 		}
-		for(int i=0;i<ale.size();i++){
-			match_events.add((event)ale.get(i));
+		for(int i=0;i<events.size();i++){
+			match_events.add((event)events.get(i));
 		}
 	}
 
