@@ -56,7 +56,7 @@ public class MatchesListFragment extends Fragment implements Animation.Animation
 	private boolean mLiveMode = false;
 	private Handler mTimerHandler;
 	private Runnable mTimerRunnable;
-	private PopupOddsAdapter2 mPopupOddsAdapter = null;
+	private PopupOddsRecyclerAdapter mPopupOddsAdapter = null;
 	private MaterialDialog mPopupOddsDialog = null;
 	private Handler mDelayedLoader = null;
 	private Runnable mDelayedLoaderRunnable = null;
@@ -436,7 +436,7 @@ public class MatchesListFragment extends Fragment implements Animation.Animation
 		// No new dialog while one is showing, so repeated taps cannot stack popups.
 		if ((mPopupOddsDialog == null) ||
 				(!mPopupOddsDialog.isShowing())) {
-			mPopupOddsAdapter = new PopupOddsAdapter2(getContext(), m);
+			mPopupOddsAdapter = new PopupOddsRecyclerAdapter(getContext(), m);
 			mPopupOddsDialog = new MaterialDialog.Builder(getContext())
 					.adapter(mPopupOddsAdapter, null)
 					.build();

@@ -47,9 +47,9 @@ public class ReviewAccaAdapter extends RecyclerView.Adapter<ReviewAccaAdapter.Vi
         }
     }
 
-    public ReviewAccaAdapter(ReviewAccaFragment fragment) {
+    public ReviewAccaAdapter(ReviewAccaFragment reviewAccaFragment) {
         super();
-        mFragment = fragment;
+        mFragment = reviewAccaFragment;
     }
 
     static final int VIEWTYPE_MATCH = 1;

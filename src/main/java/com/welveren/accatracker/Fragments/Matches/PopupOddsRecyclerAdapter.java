@@ -26,8 +26,8 @@ import de.greenrobot.event.EventBus;
  * footer. Odds arrive later through setOddsTypeContainer, and until then the odds rows show a
  * spinner.
  */
-public class PopupOddsAdapter2
-        extends RecyclerView.Adapter<PopupOddsAdapter2.ViewHolder> {
+public class PopupOddsRecyclerAdapter
+        extends RecyclerView.Adapter<PopupOddsRecyclerAdapter.ViewHolder> {
 
     /**
      * Each view type equals the position of its row. getItemViewType, onBindViewHolder and the
@@ -53,7 +53,7 @@ public class PopupOddsAdapter2
 
     Context mContext;
 
-    public PopupOddsAdapter2(Context context, match m) {
+    public PopupOddsRecyclerAdapter(Context context, match m) {
         mContext = context;
         theMatch = m;
     }
@@ -363,7 +363,7 @@ public class PopupOddsAdapter2
 
 
         public View mCardView;
-        public PopupOddsAdapter2 adapter;
+        public PopupOddsRecyclerAdapter adapter;
         public int viewType;
 
         public ViewHolder(View v, int viewType) {
