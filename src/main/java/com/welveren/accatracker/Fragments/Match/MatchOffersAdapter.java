@@ -73,11 +73,7 @@ public class MatchOffersAdapter extends RecyclerView.Adapter<MatchOffersAdapter.
                 mOffersNewExpanded.add(offerPosition);
             }
         } else {
-            if (mNewOffers.size() > 0) {
-                offerPosition -= (mNewOffers.size() + 2);
-            } else {
-                offerPosition--;
-            }
+            offerPosition -= getPositionOfHeaderExisting() + 1;
             if (mOffersExistingExpanded.contains(offerPosition)) {
                 mOffersExistingExpanded.remove(offerPosition);
             } else {
@@ -150,15 +146,13 @@ public class MatchOffersAdapter extends RecyclerView.Adapter<MatchOffersAdapter.
         if (offerPosition == getPositionOfHeaderNew() || offerPosition == getPositionOfHeaderExisting()) {
             offerPosition = -1;
         } else {
-            // New-offer rows map to index position - 1, and existing-offer rows to position - (N +
-            // 2), or position - 1 with no new offers. E.g. position 4 with N=2 gives 0. Header rows
-            // get -1.
+            // New-offer rows map to index position - 1, and existing-offer rows to the rows after
+            // their header: position - (N + 2), or position - 1 with no new offers. E.g. position 4
+            // with N=2 gives 0. Header rows get -1.
             if (mNewOffers.size() > 0 && position <= mNewOffers.size()) {
                 offerPosition--;
-            } else if (mNewOffers.size() > 0) {
-                offerPosition -= (mNewOffers.size() + 2);
             } else {
-                offerPosition--;
+                offerPosition -= getPositionOfHeaderExisting() + 1;
             }
         }
 
