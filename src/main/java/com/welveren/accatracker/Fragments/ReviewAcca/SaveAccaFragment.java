@@ -53,6 +53,12 @@ public class SaveAccaFragment  extends Fragment implements ApiQueueService.ApiQu
     private SaveAccaAdapter mAdapter;
     private RecyclerView.LayoutManager mLayoutManager;
 
+    private static final String BOOKIE_ODDS_ARG = "BOOKIE_ODDS_ARG";
+    private static final String NO_BOOKIE_ARG = "NO_BOOKIE_ARG";
+    private static final String RETURNS_ARG = "RETURNS_ARG";
+    private static final String PLACE_BET_ARG = "PLACE_BET_ARG";
+    private static final String STAKE_ARG = "STAKE_ARG";
+
     /**
      * The values are kept in the arguments, the odds as JSON, so they survive when the fragment is
      * recreated. onCreate reads them back into the fields.
@@ -60,11 +66,11 @@ public class SaveAccaFragment  extends Fragment implements ApiQueueService.ApiQu
     public static SaveAccaFragment newInstance(bookieOdds theOdd, boolean noBookie, float returns, boolean placeBet, float stake) {
         SaveAccaFragment fragment = new SaveAccaFragment();
         Bundle args = new Bundle();
-        args.putString("BOOKIE_ODDS", new Gson().toJson(theOdd));
-        args.putBoolean("NO_BOOKIE", noBookie);
-        args.putFloat("RETURNS", returns);
-        args.putBoolean("PLACE_BET", placeBet);
-        args.putFloat("STAKE", stake);
+        args.putString(BOOKIE_ODDS_ARG, new Gson().toJson(theOdd));
+        args.putBoolean(NO_BOOKIE_ARG, noBookie);
+        args.putFloat(RETURNS_ARG, returns);
+        args.putBoolean(PLACE_BET_ARG, placeBet);
+        args.putFloat(STAKE_ARG, stake);
         fragment.setArguments(args);
         return fragment;
     }
@@ -78,11 +84,11 @@ public class SaveAccaFragment  extends Fragment implements ApiQueueService.ApiQu
         super.onCreate(savedInstanceState);
 
         if (getArguments() != null) {
-            mBookieOdds = new Gson().fromJson(getArguments().getString("BOOKIE_ODDS"), bookieOdds.class);
-            mNoBookie = getArguments().getBoolean("NO_BOOKIE");
-            mReturns = getArguments().getFloat("RETURNS");
-            mPlaceBet = getArguments().getBoolean("PLACE_BET");
-            mStake = getArguments().getFloat("STAKE");
+            mBookieOdds = new Gson().fromJson(getArguments().getString(BOOKIE_ODDS_ARG), bookieOdds.class);
+            mNoBookie = getArguments().getBoolean(NO_BOOKIE_ARG);
+            mReturns = getArguments().getFloat(RETURNS_ARG);
+            mPlaceBet = getArguments().getBoolean(PLACE_BET_ARG);
+            mStake = getArguments().getFloat(STAKE_ARG);
         }
         setHasOptionsMenu(true);
     }
