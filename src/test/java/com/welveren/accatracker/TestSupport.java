@@ -3,6 +3,8 @@ package com.welveren.accatracker;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -13,16 +15,25 @@ import android.widget.TextView;
 import com.welveren.accatracker.Fragments.Match.MatchFragment;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 
-/** What the tests share: the stub server, the device's ANDROID_ID, and running the main looper. */
+/**
+ * What the tests share: the stub server, the device's ANDROID_ID, the activities a test starts, and
+ * running the main looper.
+ */
 public class TestSupport {
 
     public static final String ANDROID_ID = "0123456789abcdef";
+
+    static final List<ActivityController<?>> started = new ArrayList<>();
 
     /**
      * A fresh server state, and a device id and today's date on the device's clock (which the host
@@ -33,6 +44,22 @@ public class TestSupport {
         StubServer.reset();
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+    }
+
+    /** Starts the activity (intent may be null) through resume; closeActivities ends it. */
+    public static <T extends Activity> ActivityController<T> setup(Class<T> kind, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(kind, intent).setup();
+        started.add(controller);
+        return controller;
+    }
+
+    /**
+     * Destroys each activity the test started, in each test's @After, so that none stays on the
+     * EventBus, and no window of it lays out, in the tests that follow.
+     */
+    public static void closeActivities() {
+        for (ActivityController<?> controller : started) controller.close();
+        started.clear();
     }
 
     /**

@@ -22,10 +22,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -43,8 +43,13 @@ public class AccountTest {
     public void setUp() {
         TestSupport.startServer();
         app = RuntimeEnvironment.getApplication();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = TestSupport.setup(MainActivity.class, null).get();
         TestSupport.idleUntil(() -> user.loadMe(app) != null); // the start's anonymous login
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.closeActivities();
     }
 
     /** The drawer's Account item, and the AccountActivity it starts. */
@@ -53,7 +58,7 @@ public class AccountTest {
         drawer.performItemClick(null, 3, 3);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(AccountActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(AccountActivity.class, intent).setup().get();
+        return TestSupport.setup(AccountActivity.class, intent).get();
     }
 
     /** The topmost of the stacked account screens. */
@@ -101,7 +106,7 @@ public class AccountTest {
 
     @Test
     public void aRecreatedAccountScreenKeepsOneScreen() {
-        AccountActivity a = Robolectric.buildActivity(AccountActivity.class).setup().recreate().get();
+        AccountActivity a = TestSupport.setup(AccountActivity.class, null).recreate().get();
         TestSupport.idleFor(50);
         assertEquals(1, a.getSupportFragmentManager().getFragments().size());
         assertEquals(1f, a.findViewById(R.id.button_login).getAlpha(), 0);

@@ -38,7 +38,7 @@ public class MyGcmListenerServiceTest {
 
     @After
     public void tearDown() {
-        if (controller != null) controller.pause().stop().destroy();
+        TestSupport.closeActivities();
     }
 
     static void deliver(String notification, String payload) {
@@ -70,7 +70,7 @@ public class MyGcmListenerServiceTest {
 
         Intent intent = opened(n);
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
-        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        controller = TestSupport.setup(MainActivity.class, intent);
         TestSupport.awaitMatch(controller.get(), "Man Utd v Spurs");
     }
 
@@ -83,7 +83,7 @@ public class MyGcmListenerServiceTest {
 
     @Test
     public void aLinkMessageNotifiesAndOpensTheLink() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = TestSupport.setup(MainActivity.class, null);
         deliver("{\"alert\":{\"title\":\"Tip\",\"message\":\"Read it\"}}", "{\"code\":\"MAU\",\"url\":\"http://example.com/tip\"}");
         assertEquals(1, posted().size());
 

@@ -16,9 +16,9 @@ import com.welveren.accatracker.TestSupport;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -26,10 +26,15 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class bannerHelperTest {
 
+    @After
+    public void tearDown() {
+        TestSupport.closeActivities();
+    }
+
     @Test
     public void bannerShowsIsRefetchedOpensItsLinkAndStopsWhenTheScreenIsLeft() {
         TestSupport.startServer();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = TestSupport.setup(MainActivity.class, null);
         MainActivity activity = controller.get();
         View banner = activity.findViewById(R.id.banner_container);
         View image = banner.findViewById(R.id.full_image);

@@ -23,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -41,17 +40,17 @@ public class SearchTest {
 
     @After
     public void tearDown() {
-        main.pause().stop().destroy();
+        TestSupport.closeActivities();
     }
 
     /** The matches screen's search button and the search screen it starts. */
     ActivityController<SearchResultsActivity> openSearch() {
-        main = Robolectric.buildActivity(MainActivity.class).setup();
+        main = TestSupport.setup(MainActivity.class, null);
         TestSupport.idleFor(200);
         ((Toolbar) main.get().findViewById(R.id.tool_bar)).getMenu().performIdentifierAction(R.id.action_search, 0);
         Intent i = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(SearchResultsActivity.class.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(SearchResultsActivity.class, i).setup();
+        return TestSupport.setup(SearchResultsActivity.class, i);
     }
 
     /** Submits the query in the search field and waits for the list to show the given row count. */

@@ -32,10 +32,10 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -60,8 +60,13 @@ public class PreferencesActivityTest {
         TestSupport.startServer();
         AppManagerCache.getInstance(RuntimeEnvironment.getApplication()).clearAllCaches();
         betManager.getInstance().removeAllBets();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = TestSupport.setup(MainActivity.class, null).get();
         TestSupport.idleUntil(() -> user.loadMe(main) != null);
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.closeActivities();
     }
 
     /** Drawer position 4, then the activity it starts, once its load and echoes are done. */
@@ -69,7 +74,7 @@ public class PreferencesActivityTest {
         ((ListView) main.findViewById(R.id.drawer_list)).performItemClick(null, 4, 4);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(PreferencesActivity.class.getName(), intent.getComponent().getClassName());
-        settings = Robolectric.buildActivity(PreferencesActivity.class, intent).setup();
+        settings = TestSupport.setup(PreferencesActivity.class, intent);
         activity = settings.get();
         prefs = (PreferencesActivity.PrefsNumberFormatFragment) activity.getFragmentManager().findFragmentById(R.id.container);
         idleUntilSaved();

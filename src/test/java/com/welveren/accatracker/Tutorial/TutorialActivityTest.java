@@ -26,10 +26,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -47,8 +47,13 @@ public class TutorialActivityTest {
     public void setUp() {
         TestSupport.startServer();
         AppManagerCache.getInstance(RuntimeEnvironment.getApplication()).clearAllCaches();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = TestSupport.setup(MainActivity.class, null).get();
         TestSupport.idleUntil(() -> user.loadMe(main) != null);
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.closeActivities();
     }
 
     /** Drawer position 5, then the activity it starts. */
@@ -56,7 +61,7 @@ public class TutorialActivityTest {
         ((ListView) main.findViewById(R.id.drawer_list)).performItemClick(null, 5, 5);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(TutorialActivity.class.getName(), intent.getComponent().getClassName());
-        activity = Robolectric.buildActivity(TutorialActivity.class, intent).setup().get();
+        activity = TestSupport.setup(TutorialActivity.class, intent).get();
     }
 
     void waitForPages() {

@@ -198,8 +198,7 @@ public class MatchFragment extends Fragment implements ApiQueueService.ApiQueueS
                 // Force reload for now...
                 reloadData(true);
                 // Re-posting itself makes the refresh repeat every 60000 ms (60 s). It runs as a
-                // pull reload, so it shows no spinner itself; the pages it rebuilds may report
-                // their own first load.
+                // pull reload, so no spinner is shown, also while the pages it rebuilds load.
                 mTimerHandler.postDelayed(mTimerRunnable, 60000);
             }
         };
@@ -394,8 +393,10 @@ public class MatchFragment extends Fragment implements ApiQueueService.ApiQueueS
         // One more thing has started loading
         mLoadingCounter++;
 
-        // Show the loading indicator
-        showLoadingIndicator(true);
+        // Show the loading indicator, unless a pull (timer) reload rebuilt the page that loads
+        if (!mReloadingFromPull) {
+            showLoadingIndicator(true);
+        }
     }
 
     /**

@@ -40,12 +40,13 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.Supplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -65,7 +66,12 @@ public class MatchScreenTest {
         Field helper = ImageRedirectHelper.class.getDeclaredField("ourInstance");
         helper.setAccessible(true);
         helper.set(null, null);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = TestSupport.setup(MainActivity.class, null).get();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.closeActivities();
     }
 
     Fragment top() {
@@ -354,17 +360,27 @@ public class MatchScreenTest {
     }
 
     @Test
-    public void theMatchReloadsEachMinuteWithoutTheSpinner() {
+    public void theMatchReloadsEachMinuteWithoutTheSpinner() throws Exception {
         open(1010, "Man City v Spurs");
-        page(OddsListFragment.class, 11); // the first loads are done
+        RecyclerView first = page(OddsListFragment.class, 11); // the first loads are done
         TextView time = (TextView) view(R.id.matchTime);
         time.setText("");
-        // a minute on: the cached match has run out too (its clock is the device's, not the looper's)
-        AppManagerCache.getInstance(activity).clearAllCaches();
+        // a minute on: the cached match has run out too (its clock is the device's, not the looper's),
+        // and odds run out at once, so the odds page that the reload rebuilds loads them from the server
+        AppManagerCache cache = AppManagerCache.getInstance(activity);
+        cache.clearAllCaches();
+        Field policies = AppManagerCache.class.getDeclaredField("cacheTimePolicy");
+        policies.setAccessible(true);
+        ((Map<?, ?>) policies.get(cache)).remove(ApiManager.savedCall.eGetOdds.name());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        // the whole reload: the match's answer, then the rebuilt odds page, through that page's load
         TestSupport.idleUntil(() -> {
             assertNotEquals(View.VISIBLE, view(R.id.progressBar).getVisibility());
-            return time.getText().length() > 0;
+            OddsListFragment rebuilt = null;
+            for (Fragment f : top().getChildFragmentManager().getFragments()) {
+                if (f instanceof OddsListFragment && f.isResumed() && f.getView().findViewById(R.id.my_recycler_view) != first) rebuilt = (OddsListFragment) f;
+            }
+            return rebuilt != null && time.getText().length() > 0 && !rebuilt.isLoading();
         });
         assertEquals("67'", time.getText().toString());
     }

@@ -35,10 +35,10 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -63,8 +63,13 @@ public class MatchesScreenTest {
         betManager.getInstance().removeAllBets();
     }
 
+    @After
+    public void tearDown() {
+        TestSupport.closeActivities();
+    }
+
     void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = TestSupport.setup(MainActivity.class, null).get();
         waitForList(TODAY);
     }
 
@@ -228,7 +233,7 @@ public class MatchesScreenTest {
     public void unreachableServerShowsTheCodesMessage() {
         StubServer.stop();
         try {
-            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            activity = TestSupport.setup(MainActivity.class, null).get();
             TestSupport.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         } finally {
             StubServer.ensureStarted();
@@ -247,7 +252,7 @@ public class MatchesScreenTest {
         calendar yesterdays = new calendar();
         yesterdays.loadCacheEntry("[" + days + "]");
         AppManagerCache.getInstance(RuntimeEnvironment.getApplication()).cacheCall(yesterdays, ApiManager.savedCall.eLoadCalendar, null);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = TestSupport.setup(MainActivity.class, null);
         activity = controller.get();
         waitForList(TODAY);
         assertEquals("[Spurs 0-0, Chelsea 0-2, Barcelona 4-1]", rows(TODAY).toString()); // yesterday's

@@ -48,7 +48,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -74,12 +73,12 @@ public class MyAccasTest {
 
     @After
     public void tearDown() {
-        if (controller != null) controller.pause().stop().destroy();
+        TestSupport.closeActivities();
     }
 
     /** The app's start (which logs in a new user), then the accas saved as the bet slip saves them. */
     void start(boolean withAccas) {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = TestSupport.setup(MainActivity.class, null);
         main = controller.get();
         TestSupport.idleUntil(() -> user.loadMe(ctx) != null);
         if (withAccas) {

@@ -23,10 +23,10 @@ import com.welveren.accatracker.TestSupport;
 import com.welveren.accatracker.model.offerContainer;
 import com.welveren.accatracker.model.tipContainer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -46,13 +46,18 @@ public class OffersTest {
     public void openBetting() {
         TestSupport.startServer();
         AppManagerCache.getInstance(RuntimeEnvironment.getApplication()).clearAllCaches();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = TestSupport.setup(MainActivity.class, null).get();
         shadowOf((ListView) activity.findViewById(R.id.drawer_list)).performItemClick(2);
         TestSupport.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("section2") != null
                 && activity.getSupportFragmentManager().findFragmentByTag("section2").getView() != null);
         screen = activity.getSupportFragmentManager().findFragmentByTag("section2").getView();
         pager = (ViewPager) screen.findViewById(R.id.pager);
         TestSupport.idleUntil(() -> pager.getAdapter() != null && row(0, 0) != null);
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.closeActivities();
     }
 
     /** The card at row of the page, once the page and the row are laid out. */

@@ -1,8 +1,10 @@
 package com.welveren.accatracker.Fragments.ReviewAcca;
 
 import static com.welveren.accatracker.TestSupport.ANDROID_ID;
+import static com.welveren.accatracker.TestSupport.closeActivities;
 import static com.welveren.accatracker.TestSupport.idleFor;
 import static com.welveren.accatracker.TestSupport.idleUntil;
+import static com.welveren.accatracker.TestSupport.setup;
 import static com.welveren.accatracker.TestSupport.startServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,10 +48,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -71,7 +73,12 @@ public class ReviewAccaTest {
         startServer();
         betManager.getInstance().removeAllBets();
         AppManagerCache.getInstance(RuntimeEnvironment.getApplication()).clearAllCaches();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = setup(MainActivity.class, null).get();
+    }
+
+    @After
+    public void tearDown() {
+        closeActivities();
     }
 
     /** Adds the home win of the first n matches with odds through the matches list's quick-bet popup. */
@@ -113,7 +120,7 @@ public class ReviewAccaTest {
         basket().getActionView().performClick();
         Intent i = shadowOf(main).getNextStartedActivity();
         assertEquals(ReviewAccaActivity.class.getName(), i.getComponent().getClassName());
-        slipController = Robolectric.buildActivity(ReviewAccaActivity.class, i).setup();
+        slipController = setup(ReviewAccaActivity.class, i);
         slip = slipController.get();
     }
 
