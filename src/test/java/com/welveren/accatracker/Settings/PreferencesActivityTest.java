@@ -121,6 +121,7 @@ public class PreferencesActivityTest {
         assertNull(prefs.findPreference("prefCatNotifTypes"));
         check(PreferencesActivity.PREFS_ENABLE_NOTIFS).setChecked(true);
         assertNotNull(prefs.findPreference("prefCatNotifTypes"));
+        idleUntilSaved(); // no save left to land after the next test's server reset
     }
 
     @Test
@@ -199,7 +200,8 @@ public class PreferencesActivityTest {
         StubServer.stop();
         try {
             format().setValue("decimal");
-            TestSupport.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+            // the save's own failure, not the matches screen's behind it, which toasts the same
+            TestSupport.idleUntil(() -> spinner().getVisibility() == View.INVISIBLE);
         } finally {
             StubServer.ensureStarted();
         }

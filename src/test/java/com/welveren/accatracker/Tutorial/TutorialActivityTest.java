@@ -153,7 +153,8 @@ public class TutorialActivityTest {
         StubServer.stop();
         try {
             openTutorial();
-            TestSupport.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+            // the tutorial's own failure, not the matches screen's still loading behind it, which toasts the same
+            TestSupport.idleUntil(() -> activity.findViewById(R.id.spinner).getVisibility() == View.INVISIBLE);
         } finally {
             StubServer.ensureStarted();
         }
