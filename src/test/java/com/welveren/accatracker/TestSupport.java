@@ -55,11 +55,23 @@ public class TestSupport {
 
     /**
      * Destroys each activity the test started, in each test's @After, so that none stays on the
-     * EventBus, and no window of it lays out, in the tests that follow.
+     * EventBus, and no window of it lays out, in the tests that follow; and lets their requests end
+     * before the next test resets the server.
      */
     public static void closeActivities() {
         for (ActivityController<?> controller : started) controller.close();
         started.clear();
+        awaitRequests();
+    }
+
+    /**
+     * Runs the main looper until no request of the app's is on its way: each of Retrofit's threads
+     * is back to its idle name and waits for work. Then a step runs the answers they posted.
+     */
+    public static void awaitRequests() {
+        idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Retrofit-")
+                && (!t.getName().equals("Retrofit-Idle") || t.getState() == Thread.State.RUNNABLE)));
+        step();
     }
 
     /**

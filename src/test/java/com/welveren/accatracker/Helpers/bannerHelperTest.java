@@ -60,7 +60,7 @@ public class bannerHelperTest {
         // left (paused) past its 20 s: nothing is fetched, so coming back gets the third banner
         controller.pause();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
-        TestSupport.idleFor(500);
+        TestSupport.awaitRequests();
         assertEquals("Acca insurance", title.getText().toString());
         controller.resume();
         TestSupport.idleUntil(() -> banner.getVisibility() == View.VISIBLE && "Price boosts".equals(title.getText().toString()));

@@ -221,7 +221,7 @@ public class MatchScreenTest {
         open(1012, "Arsenal v Chelsea"); // not started
         await("ODDS BETTING", this::tabs);
         open(1016, "Everton v Man Utd"); // no odds, no offer
-        TestSupport.idleFor(1000);
+        TestSupport.awaitRequests(); // the offers, whose answer sets the pages
         assertEquals("", tabs());
     }
 

@@ -137,6 +137,7 @@ public class MatchesScreenTest {
         MatchesAdapter adapter = (MatchesAdapter) list(TODAY).getAdapter();
         assertEquals(adapter.getHeaderId(0), adapter.getHeaderId(2));
         assertTrue(adapter.getHeaderId(2) != adapter.getHeaderId(3));
+        TestSupport.awaitRequests(); // the status, which the calendar's answer asks for
         assertNull("the server's version is the app's: no update dialog", ShadowDialog.getLatestDialog());
     }
 
@@ -146,6 +147,7 @@ public class MatchesScreenTest {
                 .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = "0.9";
         start();
 
+        TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != null); // with the status's answer
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
@@ -189,9 +191,11 @@ public class MatchesScreenTest {
         start();
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.tool_bar);
         toolbar.getMenu().performIdentifierAction(R.id.action_live, 0);
-        TestSupport.idleFor(300);
-
-        assertEquals("[Man City 1-0, Sevilla 0-1]", rows(TODAY).toString());
+        try { // once the live matches, asked for as the list showed, have come
+            TestSupport.idleUntil(() -> "[Man City 1-0, Sevilla 0-1]".equals(rows(TODAY).toString()));
+        } catch (AssertionError e) {
+            assertEquals("[Man City 1-0, Sevilla 0-1]", rows(TODAY).toString());
+        }
         assertEquals(R.drawable.ic_live_on, shadowOf(toolbar.getMenu().findItem(R.id.action_live).getIcon()).getCreatedFromResId());
 
         tab(TODAY + 1).performClick();
