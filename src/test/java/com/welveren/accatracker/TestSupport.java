@@ -33,7 +33,7 @@ public class TestSupport {
 
     public static final String ANDROID_ID = "0123456789abcdef";
 
-    static final List<ActivityController<?>> started = new ArrayList<>();
+    private static final List<ActivityController<?>> started = new ArrayList<>();
 
     /**
      * A fresh server state, and a device id and today's date on the device's clock (which the host

@@ -28,8 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class MyGcmListenerServiceTest {
 
-    ActivityController<MainActivity> controller;
-
     @Before
     public void setUp() {
         TestSupport.startServer();
@@ -70,8 +68,7 @@ public class MyGcmListenerServiceTest {
 
         Intent intent = opened(n);
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
-        controller = TestSupport.setup(MainActivity.class, intent);
-        TestSupport.awaitMatch(controller.get(), "Man Utd v Spurs");
+        TestSupport.awaitMatch(TestSupport.setup(MainActivity.class, intent).get(), "Man Utd v Spurs");
     }
 
     @Test
@@ -83,7 +80,7 @@ public class MyGcmListenerServiceTest {
 
     @Test
     public void aLinkMessageNotifiesAndOpensTheLink() {
-        controller = TestSupport.setup(MainActivity.class, null);
+        ActivityController<MainActivity> controller = TestSupport.setup(MainActivity.class, null);
         deliver("{\"alert\":{\"title\":\"Tip\",\"message\":\"Read it\"}}", "{\"code\":\"MAU\",\"url\":\"http://example.com/tip\"}");
         assertEquals(1, posted().size());
 
